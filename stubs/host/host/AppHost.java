@@ -1,0 +1,96 @@
+/*
+ * The phone's part, played by Robolectric: starts the API server replacement, signs the app's
+ * package as an installed app is signed, and runs the main looper while the app works. main()
+ * launches ActMain this way and prints what its first screen shows; the tests use the same parts.
+ * Run: mvn -B -q test-compile exec:exec -Pstart   (see README)
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.belvatix.doznut.R;
+import com.galritro.doznut.ActMain;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+    private static ApiServer server;
+
+    public static synchronized ApiServer server() throws Exception {
+        if (server == null) {
+            server = new ApiServer(80, Paths.get("stubs/server/site.properties"));
+            server.start();
+        }
+        return server;
+    }
+
+    /** Signs the app's package, which Robolectric leaves unsigned. */
+    public static void signPackage() {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        info.signatures = new Signature[]{new Signature("30820122300d06092a864886f70d01010105000382010f00")};
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void launch() throws Exception {
+        server();
+        signPackage();
+        ActMain act = Robolectric.buildActivity(ActMain.class).setup().get();
+        WebView wb = act.findViewById(R.id.mainWb);
+        ViewGroup tabs = act.findViewById(R.id.scroll_addView);
+        ViewGroup options = act.findViewById(R.id.tabbar_option_menu_linear);
+        runUntil("the first screen", () -> shadowOf(wb).getLastLoadedUrl() != null && tabs.getChildCount() == 5
+                && options.getChildCount() == 2);
+
+        System.out.println("main WebView loads: " + shadowOf(wb).getLastLoadedUrl());
+        System.out.println("tabs built: " + tabs.getChildCount());
+        for (int i = 0; i < options.getChildCount(); i++) {
+            TextView text = options.getChildAt(i).findViewById(R.id.option_text);
+            System.out.println("option menu item: " + text.getText());
+        }
+    }
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(AppHost.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+}
