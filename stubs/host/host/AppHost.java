@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,6 +29,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -67,8 +70,19 @@ public class AppHost {
         }
     }
 
-    @Test
-    public void launch() throws Exception {
+    /** Turns Wi-Fi and mobile data on or off, as the phone's connectivity reports them. */
+    public static void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
+                    online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+                    online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        }
+    }
+
+    /** Starts ActMain online and runs it until the site is loaded and the tab bar is built. */
+    public static ActMain startApp() throws Exception {
         server();
         signPackage();
         ActMain act = Robolectric.buildActivity(ActMain.class).setup().get();
@@ -77,7 +91,15 @@ public class AppHost {
         ViewGroup options = act.findViewById(R.id.tabbar_option_menu_linear);
         runUntil("the first screen", () -> shadowOf(wb).getLastLoadedUrl() != null && tabs.getChildCount() == 5
                 && options.getChildCount() == 2);
+        return act;
+    }
 
+    @Test
+    public void launch() throws Exception {
+        ActMain act = startApp();
+        WebView wb = act.findViewById(R.id.mainWb);
+        ViewGroup tabs = act.findViewById(R.id.scroll_addView);
+        ViewGroup options = act.findViewById(R.id.tabbar_option_menu_linear);
         System.out.println("main WebView loads: " + shadowOf(wb).getLastLoadedUrl());
         System.out.println("tabs built: " + tabs.getChildCount());
         for (int i = 0; i < options.getChildCount(); i++) {

@@ -413,11 +413,6 @@ public class ClsDnApi {
                                 setting.setDeviceCode(response.getString("device_code"));
                             }
 
-                            if(!response.isNull("push_cnt")) {
-                                int cnt = response.getInt("push_cnt");
-                                dn.updateIconBadge("alarm", dnApiCon, cnt);
-                            }
-
                             if(!response.isNull("native_hash_key")) {
                                 String nkey = response.getString("native_hash_key");
                                 dn.setting.setNativeHashKey(nkey);
@@ -429,6 +424,12 @@ public class ClsDnApi {
                                 JSONObject tabbar = response.getJSONObject("tabbar_data");
                                 Include_Tabbar IncludeTabbar = new Include_Tabbar(main, tabbar);
                                 IncludeTabbar.view();
+                            }
+
+                            // After the tab bar is made, so that its alarm tab shows this count.
+                            if(!response.isNull("push_cnt")) {
+                                int cnt = response.getInt("push_cnt");
+                                dn.updateIconBadge("alarm", dnApiCon, cnt);
                             }
 
                             // This must stay after setUnitCode above, because setSiteDomain reads
