@@ -1,6 +1,6 @@
 /*
  * The phone's part, played by Robolectric: starts the API server replacement, signs the app's
- * package as an installed app is signed, and runs the main looper while the app works. main()
+ * package and mounts external storage as a phone does for an installed app, and runs the main looper while the app works. main()
  * launches ActMain this way and prints what its first screen shows; the tests use the same parts.
  * Run: mvn -B -q test-compile exec:exec -Pstart   (see README)
  */
@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,6 +30,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.file.Paths;
@@ -48,8 +50,9 @@ public class AppHost {
         return server;
     }
 
-    /** Signs the app's package, which Robolectric leaves unsigned. */
-    public static void signPackage() {
+    /** What an installed app has on a phone: a signed package and mounted external storage. */
+    public static void preparePhone() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context context = RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
         info.signatures = new Signature[]{new Signature("30820122300d06092a864886f70d01010105000382010f00")};
@@ -64,6 +67,9 @@ public class AppHost {
                 return;
             }
             if (System.currentTimeMillis() > end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                    System.err.println("DBG " + t.getKey() + " " + java.util.Arrays.toString(t.getValue()));
+                }
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(20);
@@ -84,7 +90,7 @@ public class AppHost {
     /** Starts ActMain online and runs it until the site is loaded and the tab bar is built. */
     public static ActMain startApp() throws Exception {
         server();
-        signPackage();
+        preparePhone();
         ActMain act = Robolectric.buildActivity(ActMain.class).setup().get();
         WebView wb = act.findViewById(R.id.mainWb);
         ViewGroup tabs = act.findViewById(R.id.scroll_addView);

@@ -91,7 +91,7 @@ public class ApiServer {
             Map<String, byte[]> files = new LinkedHashMap<>();
             Map<String, String> names = new LinkedHashMap<>();
             if (type.startsWith("multipart/form-data")) {
-                multipart(body, type.substring(type.indexOf("boundary=") + 9), p, files, names);
+                multipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0], p, files, names);
             } else {
                 p.putAll(form(new String(body, StandardCharsets.UTF_8)));
             }

@@ -49,7 +49,7 @@ public class ActMainTest {
     @Before
     public void setUp() throws Exception {
         server();
-        AppHost.signPackage();
+        AppHost.preparePhone();
     }
 
     @After
