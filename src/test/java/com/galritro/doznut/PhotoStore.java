@@ -1,10 +1,13 @@
 package com.galritro.doznut;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -49,6 +52,18 @@ public class PhotoStore extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         return db.query("images", projection, selection, args, null, null, sortOrder);
+    }
+
+    /** MediaStore.scanFile: the media scanner adds the file and answers its content Uri. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, arg);
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, new File(arg).getName());
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM,
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, db.insert("images", null, values)));
+        return out;
     }
 
     @Override
