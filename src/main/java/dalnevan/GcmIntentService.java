@@ -305,8 +305,9 @@ public class GcmIntentService extends JobIntentService {
 
     /**
      * Settings hold 12-hour "h:mm" plus AM/PM. PM adds 12, e.g. "9:30" PM becomes "21:30". All
-     * three times are parsed with the same HH:mm pattern, so they fall on one day. Both ends count
-     * as inside. Returns false when do-not-disturb is off or a time fails to parse.
+     * three times are parsed with the same HH:mm pattern, so they fall on one day; a window whose
+     * end comes before its start spans midnight. Both ends count as inside. Returns false when
+     * do-not-disturb is off or a time fails to parse.
      */
     private Boolean checkDoNotDisturbTime() {
         Date currentTime = new Date();
@@ -343,6 +344,9 @@ public class GcmIntentService extends JobIntentService {
                 if(cTime.after(dndST) && cTime.before(dndET)) {
                     return true;
                 } else if(cTime.equals(dndST) || cTime.equals(dndET)) {
+                    return true;
+                } else if(dndST.after(dndET) && (cTime.after(dndST) || cTime.before(dndET))) {
+                    // A window that ends before it starts runs past midnight, e.g. 10 PM to 7 AM.
                     return true;
                 }
             }

@@ -146,7 +146,8 @@ public class ActMainTest {
 
         // The count of init_app_info.cm: the site's pushes this device has not read.
         JSONObject device = device(new ClsSetting(act).getDeviceCode());
-        int unread = 2 - device.getJSONArray("read").length();
+        long pushes = server().site.stringPropertyNames().stream().filter(k -> k.matches("push\\.\\d+\\.title")).count();
+        int unread = (int) pushes - device.getJSONArray("read").length();
         View badge = tabs.getChildAt(2).findViewById(R.id.badge_view);
         assertEquals(unread == 0 ? View.GONE : View.VISIBLE, badge.getVisibility());
         if (unread > 0) {
