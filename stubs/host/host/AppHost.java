@@ -67,9 +67,6 @@ public class AppHost {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                    System.err.println("DBG " + t.getKey() + " " + java.util.Arrays.toString(t.getValue()));
-                }
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(20);

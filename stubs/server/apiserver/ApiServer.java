@@ -265,7 +265,7 @@ public class ApiServer {
     }
 
     /** The code ClsDn.createSecurityCode makes, for this hour or the one before it. */
-    boolean validSecurityCode(String sent) {
+    public boolean validSecurityCode(String sent) {
         if (sent == null) {
             return false;
         }

@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.http.SslError;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JsResult;
@@ -129,6 +131,8 @@ public class WebTest {
         FragmentWeb browser = (FragmentWeb) act.getFragmentManager().findFragmentByTag("URL_FRAG");
         View view = browser.getView();
         WebView page = view.findViewById(R.id.mywebview);
+        Menu menu = ((Toolbar) view.findViewById(R.id.fragment_toolbar)).getMenu();
+        assertEquals("새로고침", menu.findItem(R.id.menu_refresh_icon).getTitle().toString());
 
         shadowOf(page).getWebViewClient().onPageStarted(page, "https://www.example.org/news", null);
         assertEquals("https://www.example.org/news", act.getSupportActionBar().getTitle());
