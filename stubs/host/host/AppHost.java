@@ -1,7 +1,8 @@
 /*
  * The phone's part, played by Robolectric: starts the API server replacement, signs the app's
- * package and mounts external storage as a phone does for an installed app, and runs the main looper while the app works. main()
- * launches ActMain this way and prints what its first screen shows; the tests use the same parts.
+ * package and mounts external storage as a phone does for an installed app, reports the network,
+ * and runs the main looper while the app works. main() launches ActMain this way and prints what
+ * its first screen shows; the tests use the same parts.
  * Run: mvn -B -q test-compile exec:exec -Pstart   (see README)
  */
 package host;
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
 
@@ -59,11 +60,11 @@ public class AppHost {
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
-    public static void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void runUntil(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
+            if (condition.call()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {

@@ -104,13 +104,7 @@ public class PushTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(act, open);
         WebView wb = act.findViewById(R.id.mainWb);
         assertEquals("http://demo.site-test.example/shop/order?idx=5&view=detail", shadowOf(wb).getLastLoadedUrl());
-        runUntil("marked read", () -> {
-            try {
-                return device().getJSONArray("read").toString().contains("\"" + idx(push) + "\"");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        runUntil("marked read", () -> device().getJSONArray("read").toString().contains("\"" + idx(push) + "\""));
     }
 
     @Test

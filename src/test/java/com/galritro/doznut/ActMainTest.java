@@ -89,13 +89,7 @@ public class ActMainTest {
         assertTrue(setting.isUseLogin());
         assertEquals("[\"pay.site-test.example\"]", setting.getLocalMoveDomainList());
 
-        runUntil("push ID and key hash", () -> {
-            try {
-                return !device(deviceCode).isNull("gcm_id") && setting.getNativeHashKey().length() > 0;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        runUntil("push ID and key hash", () -> !device(deviceCode).isNull("gcm_id") && setting.getNativeHashKey().length() > 0);
         assertEquals(dalnevan.PreferenceUtil.instance(act).regId(), device(deviceCode).getString("gcm_id"));
         assertTrue(server().state().contains(setting.getNativeHashKey()));
         NotificationManager nm = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);

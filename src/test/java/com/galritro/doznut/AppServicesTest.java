@@ -63,12 +63,8 @@ public class AppServicesTest {
                 ReportField.USER_CRASH_DATE, ReportField.USER_COMMENT, ReportField.STACK_TRACE});
         ACRA.getErrorReporter().handleSilentException(new IllegalStateException("crash for the report"));
         runUntil("report at set_error.cm", () -> {
-            try {
-                String errors = serverList("errors").toString();
-                return errors.contains("\"type\":\"app_finish\"") && errors.contains("crash for the report");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            String errors = serverList("errors").toString();
+            return errors.contains("\"type\":\"app_finish\"") && errors.contains("crash for the report");
         });
     }
 
@@ -120,14 +116,8 @@ public class AppServicesTest {
         int before = serverList("uploads").length();
         new ClsDnApi(act).postImgeUpload(photo.getAbsolutePath(), 0);
         WebView wb = act.findViewById(R.id.mainWb);
-        runUntil("uploaded", () -> {
-            try {
-                return serverList("uploads").length() == before + 1
-                        && shadowOf(wb).getLastLoadedUrl().startsWith("javascript:ANDROID_IMAGE_UPLOAD.");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        runUntil("uploaded", () -> serverList("uploads").length() == before + 1
+                && shadowOf(wb).getLastLoadedUrl().startsWith("javascript:ANDROID_IMAGE_UPLOAD."));
         JSONObject upload = serverList("uploads").getJSONObject(before);
         assertEquals("Y", upload.getString("is_last"));
         assertEquals(photo.length(), upload.getLong("size"));

@@ -115,13 +115,8 @@ public class PhotoPostTest {
         int before = uploads("post_img_upload.cm");
         folder.findViewById(R.id.album_list_sub_upload_btn).performClick();
         WebView wb = act.findViewById(R.id.mainWb);
-        runUntil("two replies handed to the page", () -> {
-            try {
-                return uploads("post_img_upload.cm") == before + 2 && shadowOf(wb).getLastLoadedUrl().startsWith(UPLOADED);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        runUntil("two replies handed to the page", () -> uploads("post_img_upload.cm") == before + 2
+                && shadowOf(wb).getLastLoadedUrl().startsWith(UPLOADED));
         JSONObject reply = new JSONObject(shadowOf(wb).getLastLoadedUrl().substring(UPLOADED.length()).replaceAll("\\)$", ""));
         assertTrue(reply.getString("url").startsWith("http://api.service-test.example/uploads/"));
         runUntil("album screens closed", folder::isFinishing);
@@ -138,13 +133,7 @@ public class PhotoPostTest {
 
         int before = uploads("set_profile_img_upload.cm");
         folder.findViewById(R.id.album_list_sub_upload_btn).performClick();
-        runUntil("profile image uploaded", () -> {
-            try {
-                return uploads("set_profile_img_upload.cm") == before + 1;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        runUntil("profile image uploaded", () -> uploads("set_profile_img_upload.cm") == before + 1);
     }
 
     @Test
@@ -161,12 +150,7 @@ public class PhotoPostTest {
         int before = uploads("post_img_upload.cm");
         shadowOf(act).receiveResult(camera, Activity.RESULT_OK, null);
         WebView wb = act.findViewById(R.id.mainWb);
-        runUntil("camera photo uploaded", () -> {
-            try {
-                return uploads("post_img_upload.cm") == before + 1 && shadowOf(wb).getLastLoadedUrl().startsWith(UPLOADED);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        runUntil("camera photo uploaded", () -> uploads("post_img_upload.cm") == before + 1
+                && shadowOf(wb).getLastLoadedUrl().startsWith(UPLOADED));
     }
 }

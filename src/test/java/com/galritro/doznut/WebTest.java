@@ -79,12 +79,8 @@ public class WebTest {
         client.onReceivedError(wb, WebViewClient.ERROR_HOST_LOOKUP, "no host", "http://gone.example/");
         client.onReceivedHttpError(wb, null, new WebResourceResponse("text/html", "utf-8", 502, "Bad Gateway", null, null));
         runUntil("errors at set_error.cm", () -> {
-            try {
-                String state = server().state();
-                return state.contains("[ERROR_HOST_LOOKUP] description : no host") && state.contains("Bad Gateway");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            String state = server().state();
+            return state.contains("[ERROR_HOST_LOOKUP] description : no host") && state.contains("Bad Gateway");
         });
 
         client.shouldOverrideUrlLoading(wb, "finish://");
