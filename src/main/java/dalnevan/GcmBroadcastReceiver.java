@@ -1,6 +1,5 @@
 package dalnevan;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +11,5 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         GcmIntentService.enqueueWork(context, intent);
-        setResultCode(Activity.RESULT_OK);
     }
 }
