@@ -86,6 +86,11 @@ public class PushTest {
         return new JSONObject(push.getStringExtra("message")).getString("push_idx");
     }
 
+    /** Whether the server holds the push as "received" or "read" by this device. */
+    private boolean marked(String what, Intent push) throws Exception {
+        return device().getJSONArray(what).toString().contains("\"" + idx(push) + "\"");
+    }
+
     @Test
     public void job15_pushShownAndOpened() throws Exception {
         Intent push = newPush("http://demo.site-test.example/shop/order?idx=5&amp;view=detail",
@@ -98,13 +103,13 @@ public class PushTest {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         Notification shown = shadowOf(notifications).getNotification(0);
         assertEquals("알림 " + idx(push), shown.extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(device().getJSONArray("received").toString().contains("\"" + idx(push) + "\""));
+        assertTrue(marked("received", push));
 
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(act, open);
         WebView wb = act.findViewById(R.id.mainWb);
         assertEquals("http://demo.site-test.example/shop/order?idx=5&view=detail", shadowOf(wb).getLastLoadedUrl());
-        runUntil("marked read", () -> device().getJSONArray("read").toString().contains("\"" + idx(push) + "\""));
+        runUntil("marked read", () -> marked("read", push));
     }
 
     @Test
@@ -113,7 +118,7 @@ public class PushTest {
         Intent push = newPush("/board/1", "");
         handle(push);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
-        assertFalse(device().getJSONArray("received").toString().contains("\"" + idx(push) + "\""));
+        assertFalse(marked("received", push));
     }
 
     /** Stores a time as the do-not-disturb screen does: "PM" above 12 o'clock, hours and minutes in two digits. */
@@ -150,7 +155,7 @@ public class PushTest {
         handle(newPush("/board/1", ""));
         assertEquals("outside the window", 1, shadowOf(notifications).getAllNotifications().size());
 
-        setting.setDoNotDisturb("N");
+        notifications.cancelAll();
         doNotDisturb(now - hour, now + hour);
         setting.setDoNotDisturb("N");
         handle(newPush("/board/1", ""));
@@ -163,7 +168,7 @@ public class PushTest {
         Intent off = newPush("/board/1", "");
         handle(off);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
-        assertTrue("still marked received", device().getJSONArray("received").toString().contains("\"" + idx(off) + "\""));
+        assertTrue("still marked received", marked("received", off));
 
         PowerManager power = (PowerManager) act.getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIsInteractive(false);
