@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The page's bridge "dozAndroidBridge", and the social logins it starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +96,10 @@ public class BridgeTest {
     public void job19_facebookLogin() throws Exception {
         ActMain act = loginPage();
         bridge(act).appSocialLogin("{\"type\":\"facebook\",\"isMerge\":\"Y\",\"used_login_btn\":\"fb_btn\"}");
-        runUntil("login screen", () -> shadowOf(act).peekNextStartedActivityForResult() != null);
+        // The login task ends (it registers the callback after opening the screen) before the user answers.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        runUntil("login screen", () -> shadowOf(act).peekNextStartedActivityForResult() != null
+                && tasks.getActiveCount() == 0);
         Intent login = shadowOf(act).getNextStartedActivityForResult().intent;
         shadowOf(act).receiveResult(login, Activity.RESULT_OK, new Intent());
         runUntil("oauth url", () -> loaded(act).contains("/oauth?code="));
