@@ -1,16 +1,7 @@
 /*
- * Stand-in for Google Play services: an API a client can be built with, and its options' type.
+ * Stand-in for Google Play services: an API a client can be built with, typed by its options.
  */
 package com.google.android.gms.common.api;
 
 public final class Api<O> {
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }
