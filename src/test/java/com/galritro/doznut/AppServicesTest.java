@@ -41,8 +41,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
-import host.AppHost;
-
 /** Crash reports, texts, and the calls the app offers without making them itself. */
 @RunWith(RobolectricTestRunner.class)
 public class AppServicesTest {
