@@ -1,8 +1,8 @@
 /*
- * The phone's part, played by Robolectric: starts the API server replacement, signs the app's
- * package and mounts external storage as a phone does for an installed app, reports the network,
- * and runs the main looper while the app works. main() launches ActMain this way and prints what
- * its first screen shows; the tests use the same parts.
+ * The phone's part, played by Robolectric: starts the API server replacement and the sign-in
+ * token endpoints' stand-in, signs the app's package and mounts external storage as a phone does
+ * for an installed app, reports the network, and runs the main looper while the app works. main()
+ * launches ActMain this way and prints what its first screen shows; the tests use the same parts.
  * Run: mvn -B -q test-compile exec:exec -Pstart   (see README)
  */
 package host;
@@ -38,17 +38,27 @@ import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
+import apiserver.TokenServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     private static ApiServer server;
+    private static TokenServer tokenServer;
 
+    /** Starts the API server replacement and, beside it, the sign-in token endpoints' stand-in. */
     public static synchronized ApiServer server() throws Exception {
         if (server == null) {
             server = new ApiServer(80, Paths.get("stubs/server/site.properties"));
             server.start();
+            tokenServer = new TokenServer(443, Paths.get("stubs/server/tokens.p12"), "tokenstand");
+            tokenServer.start();
         }
         return server;
+    }
+
+    public static TokenServer tokenServer() throws Exception {
+        server();
+        return tokenServer;
     }
 
     /** What an installed app has on a phone: a signed package and mounted external storage. */

@@ -853,7 +853,7 @@ public class ActMain  extends AppCompatActivity {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        String googleTokenUrl = dn.getSiteDomain()+"/oauth" + "?code=" + token  + dn.getUrlstate(data.getBooleanExtra("isMarge", false),"google",setting.getUsedLoginBtn());
+                                        String googleTokenUrl = dn.getSiteDomain()+"/oauth" + "?code=" + token  + dn.getUrlstate(preferences.getPreferences(mainCon, "google", "isMarge", "N").equals("Y"),"google",setting.getUsedLoginBtn());
                                         mainWb.loadUrl(googleTokenUrl);
                                     }
                                 });

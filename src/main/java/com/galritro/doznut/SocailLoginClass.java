@@ -208,9 +208,9 @@ public class SocailLoginClass extends AsyncTask<String, Void, Void> {
                         .build();
 
                 Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
-                // The extra key is spelled "isMarge", so any reader of this intent must use the
-                // same key.
-                signInIntent.putExtra("isMarge", isMerge);
+                // The sign-in service's result carries no extras of this intent, so the merge flag
+                // is kept in the "google" preference group, where onActivityResult reads it.
+                preferences.setPreferences(mContext, "google", "isMarge", isMerge ? "Y" : "N");
                 // Request code 999 must match the code checked in the activity's onActivityResult.
                 ActMain.mainAct.startActivityForResult(signInIntent, 999);
                 // Auto-management is released right after launching. Otherwise a second

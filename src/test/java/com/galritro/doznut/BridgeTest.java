@@ -3,6 +3,7 @@ package com.galritro.doznut;
 import static host.AppHost.runUntil;
 import static host.AppHost.server;
 import static host.AppHost.startApp;
+import static host.AppHost.tokenServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /** The page's bridge "dozAndroidBridge", and the social logins it starts. */
@@ -107,14 +109,44 @@ public class BridgeTest {
                 + "&state=/\\?/shop\\|facebook\\|fb_btn\\|merge"));
     }
 
-    /** Job 19: Kakao's token exchange can't reach Kakao's server here, so it ends in the error toast. */
+    private static String lastIssued() throws Exception {
+        List<String> issued = tokenServer().issued;
+        return issued.get(issued.size() - 1);
+    }
+
+    /** Job 19: Kakao's refresh token, exchanged at the token endpoint, ends in the oauth url with the new token. */
     @Test
-    public void job19_kakaoLoginEndsInErrorToast() throws Exception {
+    public void job19_kakaoLogin() throws Exception {
         ActMain act = loginPage();
         bridge(act).appSocialLogin("{\"type\":\"kakao\",\"isMerge\":\"N\",\"used_login_btn\":\"kakao_btn\","
                 + "\"rest_api\":\"kk-rest\"}");
+        runUntil("oauth url", () -> loaded(act).contains("/oauth?code="));
+        assertEquals("http://demo.site-test.example/oauth?code=" + lastIssued() + "&state=/?/shop|kakao|kakao_btn",
+                loaded(act));
+    }
+
+    /** Job 19: a Kakao exchange the endpoint refuses (no REST key as client_id) ends in the error toast. */
+    @Test
+    public void job19_kakaoRefusedEndsInErrorToast() throws Exception {
+        ActMain act = loginPage();
+        bridge(act).appSocialLogin("{\"type\":\"kakao\",\"isMerge\":\"N\",\"used_login_btn\":\"kakao_btn\","
+                + "\"rest_api\":\"\"}");
         runUntil("error toast", () -> act.getString(R.string.KR_socail_google_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(LOGIN_PAGE, loaded(act));
+    }
+
+    /** Job 19: Google's server auth code, exchanged for a token, ends in the oauth url, and a merge carries it. */
+    @Test
+    public void job19_googleMerge() throws Exception {
+        ActMain act = loginPage();
+        bridge(act).appSocialLogin("{\"type\":\"google\",\"isMerge\":\"Y\",\"used_login_btn\":\"g_btn\","
+                + "\"client_id\":\"g-client\",\"client_secret\":\"g-secret\"}");
+        runUntil("sign-in screen", () -> shadowOf(act).peekNextStartedActivityForResult() != null);
+        Intent signIn = shadowOf(act).getNextStartedActivityForResult().intent;
+        shadowOf(act).receiveResult(signIn, Activity.RESULT_OK, new Intent());
+        runUntil("oauth url", () -> loaded(act).contains("/oauth?code="));
+        assertEquals("http://demo.site-test.example/oauth?code=" + lastIssued() + "&state=/?/shop|google|g_btn|merge",
+                loaded(act));
     }
 
     /** Job 19: a Google sign-in that fails (no client ID) ends in the error toast. */
