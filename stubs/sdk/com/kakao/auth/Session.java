@@ -30,6 +30,10 @@ public class Session {
         callbacks.add(callback);
     }
 
+    public void removeCallback(ISessionCallback callback) {
+        callbacks.remove(callback);
+    }
+
     public void open(AuthType authType, Activity activity) {
         KakaoSDK.getAdapter();
         refreshToken = "kakao-refresh-" + UUID.randomUUID();

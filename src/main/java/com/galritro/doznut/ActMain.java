@@ -52,6 +52,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
+import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -301,7 +302,7 @@ public class ActMain  extends AppCompatActivity {
         }
 
         private File createImageFile() throws IOException {
-            String timeStamp = new SimpleDateFormat("yyyymmdd_HHmmss").format(new Date());
+            String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             String imageFileName = "JPEG_"+timeStamp+"_";
             File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
@@ -657,7 +658,7 @@ public class ActMain  extends AppCompatActivity {
                     conn.connect();
 
 
-                    String fileType = result.getExtra().substring(result.getExtra().length()-4, result.getExtra().length());
+                    String fileType = "." + MimeTypeMap.getFileExtensionFromUrl(result.getExtra());
                     String SAVE_FOLDER = Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name)+"/";
 
                     if (conn.getResponseCode() == 200) {
@@ -676,14 +677,19 @@ public class ActMain  extends AppCompatActivity {
                         byte[] buffer = new byte[2048];
                         int readBytes = 0;
                         float totalReadBytes = 0.0f;
-                        while((readBytes = is.read(buffer)) > 0) {
-                            out.write(buffer, 0, readBytes);
-                            totalReadBytes += readBytes;
-                            publishProgress((int) totalReadBytes / conn.getContentLength() * 100);
+                        try {
+                            while((readBytes = is.read(buffer)) > 0) {
+                                out.write(buffer, 0, readBytes);
+                                totalReadBytes += readBytes;
+                                publishProgress((int) totalReadBytes / conn.getContentLength() * 100);
+                            }
+                        } catch (IOException e) {
+                            fileCacheItem.delete();
+                            throw e;
+                        } finally {
+                            is.close();
+                            out.close();
                         }
-
-                        is.close();
-                        out.close();
 
                         dn.mediaScan(fileCacheItem);
 
@@ -787,7 +793,7 @@ public class ActMain  extends AppCompatActivity {
             mainWb.getSettings().setTextZoom(100);
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mainWb.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mainWb.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
             CookieManager.getInstance();
             // 서드파티 쿠키 허용
@@ -911,15 +917,15 @@ public class ActMain  extends AppCompatActivity {
                         return;
                     } else {
                         Uri[] results = null;
-                        String dataString = mCameraPhotoPath.replace("file:/","/");
+                        String dataString = mCameraPhotoPath == null ? "" : mCameraPhotoPath.replace("file:/","/");
                         if (new File(dataString).length() > 0){
                             // If there is not data, then we may have taken a photo
                             results = new Uri[]{Uri.parse(mCameraPhotoPath)};
                         }else {
-                            dataString = data.getDataString();
+                            dataString = data == null ? null : data.getDataString();
                             if (dataString != null) {
                                 results = new Uri[]{Uri.parse(dataString)};
-                            } else {
+                            } else if (data != null && data.getClipData() != null) {
                                 results = new Uri[data.getClipData().getItemCount()];
                                 for(int i = 0 ; i < data.getClipData().getItemCount() ; i++ ) {
                                     results[i] = data.getClipData().getItemAt(i).getUri();

@@ -32,8 +32,8 @@ import org.json.JSONObject;
  */
 public class Include_Tabbar implements DoznutInterface{
     /**
-     * Tag counter for tab icons. view() resets it and each addImage call advances it by one,
-     * option-menu calls included. Click handlers read the tag back as an index into tabItems.
+     * Tag counter for tab icons. view() resets it and each addImage call for a tab advances it by
+     * one. Click handlers read the tag back as an index into tabItems.
      */
     static int rivId = 0;
     /**
@@ -139,8 +139,8 @@ public class Include_Tabbar implements DoznutInterface{
             for(int i=0; i<optionTabItems.length(); i++){
                 ClsDn.NetworkImageBitmapReturn networkImageBitmapReturn = null;
                 try {
-                    // Option images continue the numbering after the tab items. With five tabs the
-                    // first option item is position 5, which matches the split at 5 in addImage.
+                    // Option images continue the numbering after the tab items, so addImage tells
+                    // them apart by the tab count.
                     networkImageBitmapReturn = new ClsDn.NetworkImageBitmapReturn(Include_Tabbar.this, "add", tabItems.length() + i);
                     networkImageBitmapReturn.execute(dn.getApiUrl() + optionTabItems.getJSONObject(i).getString("photo"));
                 } catch (JSONException e) {
@@ -215,7 +215,7 @@ public class Include_Tabbar implements DoznutInterface{
         int convertedWidth = Math.round(icon_width * (((float) metrics.densityDpi / 160)));
 
         // tabbar menu setting
-        if(position < 5){
+        if(position < tabItems.length()){
             try{
                 type = tabItems.getJSONObject(position).getString("type");
                 // put data to tagList
@@ -239,7 +239,7 @@ public class Include_Tabbar implements DoznutInterface{
             tabbar_action.setImageBitmap(bitmap);
         }
         // tabbar_option_menu setting
-        else if(position >= 5){
+        else if(position >= tabItems.length()){
             try{
                 // Option positions are offset by the tab count, so subtract it to index
                 // optionTabItems.
@@ -280,8 +280,6 @@ public class Include_Tabbar implements DoznutInterface{
 
         // 뱃지 설정
         if(is_badge){
-            // badge_cnt keeps the count view of the last badge tab built; saveBadgecnt writes into
-            // it.
             badge_view = (RelativeLayout) tab_lay.findViewById(R.id.badge_view);
             badge_cnt = (TextView) tab_lay.findViewById(R.id.badge_cnt);
             if(badgecnt == 0){
@@ -292,21 +290,21 @@ public class Include_Tabbar implements DoznutInterface{
             }
         }
 
-        // 아이콘 라운드 설정
-        tabbar_action.setOval(is_icon_round);
+        if(position < tabItems.length()){
+            // 아이콘 라운드 설정
+            tabbar_action.setOval(is_icon_round);
 
-        // 비활성화 탭 설정
-        if (is_disable){
-            tabbar_action.setEnabled(false);
-            tabbar_action.setAlpha((float)disable_tab_icon_alpha);
-        }
-        // The tag counts calls rather than reading position, so it equals position only when
-        // addImage calls arrive in position order.
-        tabbar_action.setTag(rivId++);
-        tabbar_action.setTileModeX(Shader.TileMode.REPEAT);
-        tabbar_action.setTileModeY(Shader.TileMode.REPEAT);
+            // 비활성화 탭 설정
+            if (is_disable){
+                tabbar_action.setEnabled(false);
+                tabbar_action.setAlpha((float)disable_tab_icon_alpha);
+            }
+            // The tag counts calls rather than reading position, so it equals position only when
+            // addImage calls arrive in position order.
+            tabbar_action.setTag(rivId++);
+            tabbar_action.setTileModeX(Shader.TileMode.REPEAT);
+            tabbar_action.setTileModeY(Shader.TileMode.REPEAT);
 
-        if(position < 5){
             if(!"optionMenu".contentEquals(type)){
                 tabbar_action.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -354,7 +352,7 @@ public class Include_Tabbar implements DoznutInterface{
             // The child index in tabbar_linear follows call order. changeImage and saveBadgecnt
             // assume it equals position.
             tabbar_linear.addView(tab_lay);
-        }else if(position >= 5){
+        }else if(position >= tabItems.length()){
             optionClickSetting(type);
             tabbar_option_linear.addView(tabbar_option_lay);
         }
@@ -450,6 +448,7 @@ public class Include_Tabbar implements DoznutInterface{
             int index = tabTagList.getInt(tag);
             LinearLayout tab_lay = (LinearLayout) tabbar_linear.getChildAt(index);
             final RelativeLayout badgeview = (RelativeLayout) tab_lay.findViewById(R.id.badge_view);
+            final TextView badgecntview = (TextView) tab_lay.findViewById(R.id.badge_cnt);
 
             // 실행
             Runnable r = new Runnable() {
@@ -460,7 +459,7 @@ public class Include_Tabbar implements DoznutInterface{
                             badgeview.setVisibility(View.GONE);
                         } else{
                             badgeview.setVisibility(View.VISIBLE);
-                            badge_cnt.setText(checkBadgecnt(cnt));
+                            badgecntview.setText(checkBadgecnt(cnt));
                         }
                     }
 

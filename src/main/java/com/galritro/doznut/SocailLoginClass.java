@@ -143,6 +143,8 @@ public class SocailLoginClass extends AsyncTask<String, Void, Void> {
             } else {
                 String errorCode = mOAuthLoginModule.getLastErrorCode(ActMain.mainAct).getCode();
                 String errorDesc = mOAuthLoginModule.getLastErrorDesc(ActMain.mainAct);
+                dn.dnLog("e", errorCode + " : " + errorDesc);
+                Toast.makeText(ActMain.mainAct, R.string.KR_socail_google_error, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -173,6 +175,7 @@ public class SocailLoginClass extends AsyncTask<String, Void, Void> {
                         @Override
                         public void onError(FacebookException e) {
                             e.printStackTrace();
+                            Toast.makeText(ActMain.mainAct, R.string.KR_socail_google_error, Toast.LENGTH_SHORT).show();
                         }
                     }
             );
@@ -345,6 +348,7 @@ public class SocailLoginClass extends AsyncTask<String, Void, Void> {
     private class SessionCallback implements ISessionCallback {
         @Override
         public void onSessionOpened() {
+            Session.getCurrentSession().removeCallback(this);
 
             // The flag is cleared before the request is sent, so a repeated session opening cannot
             // send a second token request.
@@ -389,6 +393,7 @@ public class SocailLoginClass extends AsyncTask<String, Void, Void> {
         }
         @Override
         public void onSessionOpenFailed(KakaoException exception) {
+            Session.getCurrentSession().removeCallback(this);
             // Any exception thrown while reporting the failure is caught, so this callback never
             // throws.
             try {

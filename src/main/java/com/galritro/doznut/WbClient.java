@@ -150,24 +150,25 @@ public class WbClient extends WebViewClient {
         String sslLang = "";
         switch (error.getPrimaryError()) {
             case SslError.SSL_NOTYETVALID:
-                sslLang = "이 사이트의 보안 인증서는 아직 유효하지 않습니다. 계속 진행하시겠습니까?";
+                sslLang = "이 사이트의 보안 인증서는 아직 유효하지 않습니다. 연결을 중단합니다.";
                 break; //아직 유효하지 않은 인증서
             case SslError.SSL_EXPIRED:
-                sslLang = "이 사이트의 보안 인증서가 만료되었습니다. 계속 진행하시겠습니까?";
+                sslLang = "이 사이트의 보안 인증서가 만료되었습니다. 연결을 중단합니다.";
                 break; //날짜 만료로 인한 오류
             case SslError.SSL_IDMISMATCH:
-                sslLang = "이 사이트의 보안 인증서는 호스트이름과 일치하지 않습니다. 계속 진행하시겠습니까?";
+                sslLang = "이 사이트의 보안 인증서는 호스트이름과 일치하지 않습니다. 연결을 중단합니다.";
                 break; //호스트 이름이 일치하지 않음
             case SslError.SSL_UNTRUSTED:
-                sslLang = "이 사이트의 보안 인증서는 신뢰할 수 없습니다. 계속 진행하시겠습니까?";
+                sslLang = "이 사이트의 보안 인증서는 신뢰할 수 없습니다. 연결을 중단합니다.";
                 break;
             default:
-                sslLang = "보인 인증서에 오류가 있습니다. 계속 진행하시겠습니까?";
+                sslLang = "보인 인증서에 오류가 있습니다. 연결을 중단합니다.";
         }
         final SslErrorHandler handlerFinal = handler;
-        // 사용자에게 진행 여부를 묻는다
+        // 사용자에게 알리고, 확인하면 연결을 중단한다
         dnDialog.setTitle(actMain.getString(R.string.app_name));
         dnDialog.setBody(sslLang);
+        dnDialog.hideCancleBtn();
         dnDialog.btnCancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -179,7 +180,7 @@ public class WbClient extends WebViewClient {
             @Override
             public void onClick(View view) {
                 dnDialog.closeDialog();
-                handlerFinal.proceed();
+                handlerFinal.cancel();
             }
         });
         dnDialog.showDialog();

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -45,10 +46,13 @@ import host.AppHost;
 @RunWith(RobolectricTestRunner.class)
 public class ActMainTest {
     private final Context app = RuntimeEnvironment.getApplication();
+    private static String tabbarData;
 
     @Before
     public void setUp() throws Exception {
-        server();
+        if (tabbarData == null) {
+            tabbarData = server().site.getProperty("tabbar_data");
+        }
         AppHost.preparePhone();
     }
 
@@ -56,6 +60,7 @@ public class ActMainTest {
     public void tearDown() throws Exception {
         server().site.setProperty("inspection", "N");
         server().site.setProperty("is_site_login", "true");
+        server().site.setProperty("tabbar_data", tabbarData);
     }
 
     private static String loaded(ActMain act) {
@@ -88,6 +93,7 @@ public class ActMainTest {
         assertEquals("KO", setting.getLanguage());
         assertTrue(setting.isUseLogin());
         assertEquals("[\"pay.site-test.example\"]", setting.getLocalMoveDomainList());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, ((WebView) act.findViewById(R.id.mainWb)).getSettings().getMixedContentMode());
 
         runUntil("push ID and key hash", () -> !device(deviceCode).isNull("gcm_id") && setting.getNativeHashKey().length() > 0);
         assertEquals(dalnevan.PreferenceUtil.instance(act).regId(), device(deviceCode).getString("gcm_id"));
@@ -175,6 +181,24 @@ public class ActMainTest {
         ViewGroup tabs = act.findViewById(R.id.scroll_addView);
         assertTrue(tabs.getChildAt(0).findViewById(R.id.tab_round_icon).isEnabled());
         assertEquals(false, tabs.getChildAt(3).findViewById(R.id.tab_round_icon).isEnabled());
+    }
+
+    /** Job 4: four tabs, two of them with badges: options stay options, a count reaches its own tab. */
+    @Test
+    public void job4_fourTabsTwoBadges() throws Exception {
+        JSONObject data = new JSONObject(tabbarData);
+        data.getJSONArray("items").remove(1);
+        data.getJSONArray("items").getJSONObject(2).put("is_badge", true);
+        server().site.setProperty("tabbar_data", data.toString());
+        ActMain act = Robolectric.buildActivity(ActMain.class).setup().get();
+        ViewGroup tabs = act.findViewById(R.id.scroll_addView);
+        ViewGroup options = act.findViewById(R.id.tabbar_option_menu_linear);
+        runUntil("tab bar", () -> tabs.getChildCount() + options.getChildCount() == 6);
+        assertEquals(4, tabs.getChildCount());
+        assertEquals("종료", ((TextView) options.getChildAt(1).findViewById(R.id.option_text)).getText().toString());
+
+        new ClsDn(act).updateIconBadge("alarm", act, 42);
+        runUntil("alarm badge", () -> "42".contentEquals(((TextView) tabs.getChildAt(1).findViewById(R.id.badge_cnt)).getText()));
     }
 
     /** Job 13: in the site the page is asked; then menu, history, and the exit question in turn. */

@@ -54,6 +54,13 @@ public class PageFilesTest {
 
         grant(act, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA);
+        // No camera app yet, so no camera file: the gallery's pick still reaches the page.
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        assertTrue(shadowOf(wb).getWebChromeClient().onShowFileChooser(wb, uris -> chosen[0] = uris, null));
+        Intent galleryOnly = shadowOf(act).getNextStartedActivityForResult().intent;
+        shadowOf(act).receiveResult(galleryOnly, Activity.RESULT_OK, new Intent().setData(picked));
+        assertArrayEquals(new Uri[]{picked}, chosen[0]);
+
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -69,7 +76,6 @@ public class PageFilesTest {
         Intent[] others = (Intent[]) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, others[0].getAction());
 
-        Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(act).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, chosen[0]);
     }

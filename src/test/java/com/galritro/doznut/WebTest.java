@@ -87,9 +87,9 @@ public class WebTest {
         assertTrue(act.isFinishing());
     }
 
-    /** Job 5: an SSL error asks; confirm proceeds, cancel cancels. */
+    /** Job 5: an SSL error is told, with confirm alone, and the connection is cancelled. */
     @Test
-    public void job5_sslErrorAsks() throws Exception {
+    public void job5_sslErrorCancels() throws Exception {
         ActMain act = startApp();
         WebView wb = act.findViewById(R.id.mainWb);
         final String[] answer = new String[1];
@@ -107,13 +107,10 @@ public class WebTest {
         SslError error = new SslError(SslError.SSL_EXPIRED, (android.net.http.SslCertificate) null, "https://demo.site-test.example/");
         shadowOf(wb).getWebViewClient().onReceivedSslError(wb, handler, error);
         DnDialog dialog = (DnDialog) ShadowDialog.getLatestDialog();
-        assertEquals("이 사이트의 보안 인증서가 만료되었습니다. 계속 진행하시겠습니까?",
+        assertEquals("이 사이트의 보안 인증서가 만료되었습니다. 연결을 중단합니다.",
                 ((TextView) dialog.findViewById(R.id.dn_dialog_body)).getText().toString());
+        assertEquals(View.GONE, dialog.btnCancle.getVisibility());
         dialog.btnConfirm.performClick();
-        assertEquals("proceed", answer[0]);
-
-        shadowOf(wb).getWebViewClient().onReceivedSslError(wb, handler, error);
-        dialog.btnCancle.performClick();
         assertEquals("cancel", answer[0]);
     }
 
