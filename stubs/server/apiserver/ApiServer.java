@@ -38,7 +38,8 @@ public class ApiServer {
     public final Properties site = new Properties();
     private final Path imageDir;
     private final Path uploadDir;
-    private final HttpServer http;
+    private final int port;
+    private HttpServer http;
 
     private final Map<String, Map<String, Object>> devices = new LinkedHashMap<>();
     private final List<Map<String, Object>> logins = new ArrayList<>();
@@ -52,11 +53,13 @@ public class ApiServer {
         }
         imageDir = siteFile.toAbsolutePath().getParent().resolve("img");
         uploadDir = Files.createTempDirectory("api-uploads");
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/", this::handle);
+        this.port = port;
     }
 
-    public void start() {
+    /** Listens on the port; after stop() it may start again, with what it holds kept. */
+    public void start() throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::handle);
         http.start();
     }
 

@@ -225,6 +225,7 @@ public class GcmIntentService extends JobIntentService {
         // pushCnt 3 gives "3 +".
         builder.setStyle((bigTextStyle.setSummaryText(pushCnt + " +")));
 
+        pushImgBitmap = null;
         if(pushImage != null && pushImage.length() > 0) {
             // The image is downloaded synchronously on this worker thread.
             pushImgBitmap = new ClsDnApi(cn_context).imgDownload(pushImage);
@@ -260,8 +261,16 @@ public class GcmIntentService extends JobIntentService {
                     onScreen(cn_context);
                     notificationManager.notify(0, builder.build());
 
+                    // A task runs only once, so each push schedules its own, and the timer's thread
+                    // ends with it.
                     final Timer timer = new Timer();
-                    timer.schedule(timerTask, 15000);
+                    timer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            timerTask.run();
+                            timer.cancel();
+                        }
+                    }, 15000);
                 }
             }
         }
@@ -276,6 +285,8 @@ public class GcmIntentService extends JobIntentService {
     // 알림 수신 시 화면을 켜기 위한 wake lock 획득
     @SuppressLint("Wakelock")
     static void onScreen(Context context) {
+        // A lock still held for an earlier push is released first, so none is left held.
+        offScreen();
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // ACQUIRE_CAUSES_WAKEUP turns the screen on, and ON_AFTER_RELEASE keeps it lit briefly
         // after release.
@@ -304,10 +315,10 @@ public class GcmIntentService extends JobIntentService {
     }
 
     /**
-     * Settings hold 12-hour "h:mm" plus AM/PM. PM adds 12, e.g. "9:30" PM becomes "21:30". All
-     * three times are parsed with the same HH:mm pattern, so they fall on one day; a window whose
-     * end comes before its start spans midnight. Both ends count as inside. Returns false when
-     * do-not-disturb is off or a time fails to parse.
+     * Settings hold 12-hour "h:mm" plus AM/PM. PM adds 12 to the hour below 12, e.g. "9:30" PM
+     * becomes "21:30" and "12:30" PM stays "12:30". All three times are parsed with the same HH:mm
+     * pattern, so they fall on one day; a window whose end comes before its start spans midnight.
+     * Both ends count as inside. Returns false when do-not-disturb is off or a time fails to parse.
      */
     private Boolean checkDoNotDisturbTime() {
         Date currentTime = new Date();
@@ -320,13 +331,13 @@ public class GcmIntentService extends JobIntentService {
 
         if("PM".contentEquals(dndStartTimeAmPm)) {
             String[] tmpTime = dndStartTime.split(":");
-            tmpTime[0] = String.valueOf(Integer.valueOf(tmpTime[0])+12);
+            tmpTime[0] = String.valueOf(Integer.valueOf(tmpTime[0]) % 12 + 12);
             dndStartTime = tmpTime[0] + ":" + tmpTime[1];
         }
 
         if("PM".contentEquals(dndEndTimeAmPm)) {
             String[] tmpTime = dndEndTime.split(":");
-            tmpTime[0] = String.valueOf(Integer.valueOf(tmpTime[0])+12);
+            tmpTime[0] = String.valueOf(Integer.valueOf(tmpTime[0]) % 12 + 12);
             dndEndTime = tmpTime[0] + ":" + tmpTime[1];
         }
 

@@ -5,6 +5,8 @@ import static host.AppHost.server;
 import static host.AppHost.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,10 +68,18 @@ public class PushTest {
 
     /** The phone runs the service's work for a push, off the main thread as JobIntentService does. */
     private static void handle(Intent push) throws Exception {
-        GcmIntentService service = Robolectric.buildService(GcmIntentService.class).create().get();
+        handle(Robolectric.buildService(GcmIntentService.class).create().get(), push);
+    }
+
+    private static void handle(GcmIntentService service, Intent push) throws Exception {
+        Throwable[] failed = new Throwable[1];
         Thread worker = new Thread(() -> service.onHandleWork(push));
+        worker.setUncaughtExceptionHandler((thread, e) -> failed[0] = e);
         worker.start();
         runUntil("push handled", () -> !worker.isAlive());
+        if (failed[0] != null) {
+            throw new AssertionError("the push's work failed", failed[0]);
+        }
     }
 
     private JSONObject device() throws Exception {
@@ -126,7 +136,7 @@ public class PushTest {
         Calendar time = Calendar.getInstance();
         time.setTimeInMillis(millis);
         int hour = time.get(Calendar.HOUR_OF_DAY);
-        return new String[]{hour > 12 ? "PM" : "AM",
+        return new String[]{hour >= 12 ? "PM" : "AM",
                 String.format("%02d:%02d", hour > 12 ? hour - 12 : hour, time.get(Calendar.MINUTE))};
     }
 
@@ -160,6 +170,48 @@ public class PushTest {
         setting.setDoNotDisturb("N");
         handle(newPush("/board/1", ""));
         assertEquals("do-not-disturb off", 1, shadowOf(notifications).getAllNotifications().size());
+
+        // Noon is "PM 12:00": from noon round the clock to 11:59 AM holds every time of day.
+        notifications.cancelAll();
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.set(Calendar.MINUTE, 0);
+        long minute = 60_000L;
+        doNotDisturb(noon.getTimeInMillis(), noon.getTimeInMillis() - minute);
+        handle(newPush("/board/1", ""));
+        assertEquals("noon to 11:59 AM", 0, shadowOf(notifications).getAllNotifications().size());
+        doNotDisturb(noon.getTimeInMillis(), noon.getTimeInMillis() + 12 * hour - minute);
+        handle(newPush("/board/1", ""));
+        assertEquals("noon to 11:59 PM", Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 12 ? 0 : 1,
+                shadowOf(notifications).getAllNotifications().size());
+    }
+
+    /** Screen-off pushes on one service: each wakes the screen, and a picture stays with its own push. */
+    @Test
+    public void screenOffPushesOnOneService() throws Exception {
+        shadowOf((PowerManager) act.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        GcmIntentService service = Robolectric.buildService(GcmIntentService.class).create().get();
+        handle(service, newPush("/board/1", "http://api.service-test.example/img/push_2.png"));
+        assertNotNull(shadowOf(notifications).getNotification(0).extras.get(Notification.EXTRA_PICTURE));
+
+        Intent plain = newPush("/board/2", "");
+        handle(service, plain);
+        Notification shown = shadowOf(notifications).getNotification(0);
+        assertEquals("알림 " + idx(plain), shown.extras.getString(Notification.EXTRA_TITLE));
+        assertNull(shown.extras.get(Notification.EXTRA_PICTURE));
+    }
+
+    /** With the API server down the push is still shown, and the work ends. */
+    @Test
+    public void pushWhileServerDown() throws Exception {
+        Intent push = newPush("/board/1", "");
+        server().stop();
+        try {
+            handle(push);
+        } finally {
+            server().start();
+        }
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 
     @Test

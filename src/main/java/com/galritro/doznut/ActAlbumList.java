@@ -200,14 +200,15 @@ public class ActAlbumList extends Activity {
                                 Media._ID,
                                 Media.BUCKET_DISPLAY_NAME,
                                 Media.DATA,
-                                "count(" + Media.DATA + ")"
+                                "count(" + Media.DATA + ")",
+                                "max(" + Media.DATE_TAKEN + ")"
                         };
                         // replace(_data, _display_name, '') strips the file name and leaves its
                         // folder. For example, /sdcard/DCIM/Camera/a.jpg gives
-                        // /sdcard/DCIM/Camera/, which ends with Camera/. count() without GROUP BY
-                        // folds all matches into one row, and "limit 1" rides on the sort-order
-                        // argument.
-                        final Cursor cursor2 = con.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, projection2, "replace(" + Media.DATA + ", " + Media.DISPLAY_NAME + ", '')" + " like" + " '%" + tmpPath + "'", null, Media.DATE_TAKEN + " DESC limit 1");
+                        // /sdcard/DCIM/Camera/, which ends with /Camera/. count() without GROUP BY
+                        // folds all matches into one row, whose other columns max() takes from the
+                        // newest image, and "limit 1" rides on the sort-order argument.
+                        final Cursor cursor2 = con.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, projection2, "replace(" + Media.DATA + ", " + Media.DISPLAY_NAME + ", '')" + " like" + " '%/" + tmpPath + "'", null, Media.DATE_TAKEN + " DESC limit 1");
                         if (cursor2 != null && cursor2.getCount() > 0) {
                             cursor2.moveToFirst();
                             while (cursor2.isAfterLast() == false) {
@@ -244,6 +245,8 @@ public class ActAlbumList extends Activity {
 
             cursor.close();
             bucketIdGroup.clear();
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return JSonJarray;

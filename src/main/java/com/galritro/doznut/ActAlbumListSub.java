@@ -425,6 +425,8 @@ public class ActAlbumListSub extends Activity {
                     cursor.moveToNext();
                 }
                 cursor.close();
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
         return JSonJarray;

@@ -201,12 +201,11 @@ public class ActSettingDoNotDisturb extends Activity {
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             String amPm="AM";
-            // The picker always reports hourOfDay as 0–23. Only 13–23 become PM, so 15:05 is
-            // stored as "PM" and "03:05", noon stays "AM" with "12:05", and midnight is "AM" with
-            // "00:05".
-            if(hourOfDay>12){
+            // The picker always reports hourOfDay as 0–23. 12–23 are PM, so 15:05 is stored as
+            // "PM" and "03:05", noon is "PM" with "12:05", and midnight is "AM" with "00:05".
+            if(hourOfDay>=12){
                 amPm="PM";
-                hourOfDay = hourOfDay-12;
+                hourOfDay = hourOfDay>12 ? hourOfDay-12 : hourOfDay;
             }
             String hourText = String.valueOf(hourOfDay);
             if(hourOfDay<10){

@@ -41,6 +41,7 @@ import android.widget.Toast;
 import com.belvatix.doznut.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -51,6 +52,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -245,7 +247,10 @@ public class ClsDn {
     private static View layout;
     public static void showToast(Context ctx, String text) {
         if(text.equals("end")) {
-            toast.cancel();
+            if(toast != null) {
+                toast.cancel();
+            }
+            return;
         }
 
         // The toast and its view are static and reused, so a new message replaces the one showing
@@ -258,7 +263,7 @@ public class ClsDn {
         }
 
         if(layout == null) {
-            LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) ctx.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             layout = inflater.inflate(R.layout.custom_toast, null, false);
 
             toast.setView(layout);
@@ -346,11 +351,11 @@ public class ClsDn {
                     if(dnCon.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                             dnCon.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-                        // If rationale applies to every permission, nothing is shown. In both
-                        // cases the chooser stays open, so the user can tap again after granting.
+                        // The permission dialog explains and asks again once the user has denied. In
+                        // both cases the chooser stays open, so the user can tap again after granting.
                         if(((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
                                 ((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-
+                            showPermissionDialog("permission_storage", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 11, lang);
                         } else {
                             // Request code 11 marks the storage request and 12 the camera request.
                             // dnCon must be an ActMain for these casts.
@@ -380,7 +385,7 @@ public class ClsDn {
                         if(((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
                                 ((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) &&
                                 ((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-
+                            showPermissionDialog("permission_camera", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 12, lang);
                         } else {
                             showPermissionDialog("permission_camera", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 12, lang);
                         }
@@ -538,11 +543,11 @@ public class ClsDn {
                     dnLog("d", cUrl + " => " + personalDomain);
 
                     if (cUrl.contains(personalDomain)) {
-                        cUrl = cUrl.replace(personalDomain, "");
-                        url = cUrl;
+                        // Only the domain and the scheme go, in any case; the path keeps its case.
+                        url = url.replaceAll("(?i)" + Pattern.quote(personalDomain), "");
 
-                        url = url.replace("https://", "");
-                        url = url.replace("http://", "");
+                        url = url.replaceAll("(?i)https://", "");
+                        url = url.replaceAll("(?i)http://", "");
 
                         isComplete = true;
                         break;
@@ -619,8 +624,7 @@ public class ClsDn {
     // 키보드 숨기기
     public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) dnCon.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // This toggles the current state rather than forcing the keyboard hidden.
-        imm.toggleSoftInput(0, 0);
+        imm.hideSoftInputFromWindow(ActMain.mainAct.getWindow().getDecorView().getWindowToken(), 0);
     }
 
     // 키보드 보여주기
@@ -629,8 +633,11 @@ public class ClsDn {
 
         if(am != null) {
             InputMethodManager imm = (InputMethodManager) dnCon.getSystemService(Context.INPUT_METHOD_SERVICE);
-            // Needs a focused view in ActMain.
-            imm.showSoftInputFromInputMethod(am.getCurrentFocus().getWindowToken(), InputMethodManager.SHOW_FORCED);
+            // Shows the keyboard for ActMain's focused view; with none focused there is nothing to
+            // type into.
+            if(am.getCurrentFocus() != null) {
+                imm.showSoftInput(am.getCurrentFocus(), InputMethodManager.SHOW_FORCED);
+            }
         }
     }
 
@@ -738,7 +745,9 @@ public class ClsDn {
                     // immediate retry of the same URL.
                     old_image = strings[0];
                     URL url = new URL(strings[0]);
-                    bm = BitmapFactory.decodeStream(url.openStream());
+                    try (InputStream in = url.openStream()) {
+                        bm = BitmapFactory.decodeStream(in);
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -28,7 +28,6 @@ import com.belvatix.doznut.R;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -458,7 +457,7 @@ public class ClsDnApi {
                     error.addSuppressed(new Throwable(url));
                     super.onErrorResponse(error);
                     dn.dnLog("i", error.toString());
-                    Toast.makeText(main, "", Toast.LENGTH_SHORT).show();	//error발생시
+                    Toast.makeText(main, new ClsLang(dnApiCon).getLang("network_error"), Toast.LENGTH_SHORT).show();	//error발생시
                 }
             });
 
@@ -521,6 +520,7 @@ public class ClsDnApi {
                     error.addSuppressed(new Throwable(url));
                     super.onErrorResponse(error);
                     dn.dnLog("d", error.toString());
+                    future.onErrorResponse(error);
                 }
             });
 
@@ -576,6 +576,7 @@ public class ClsDnApi {
                     error.addSuppressed(new Throwable(url));
                     super.onErrorResponse(error);
                     dn.dnLog("d", error.toString());
+                    future.onErrorResponse(error);
                 }
             });
 
@@ -819,10 +820,11 @@ public class ClsDnApi {
 
                 try {
                     fo = new FileOutputStream(f);
-                    response.compress(Bitmap.CompressFormat.JPEG, 100, fo);
+                    response.compress(Bitmap.CompressFormat.PNG, 100, fo);
+                    fo.close();
                     dn.mediaScan(f);
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -981,7 +983,7 @@ public class ClsDnApi {
                             super.onErrorResponse(error);
                             dn.dnLog("e","4444");
                             dn.dnLog("i", error.toString());
-                            Toast.makeText(main, "", Toast.LENGTH_SHORT).show();	//error발생시
+                            Toast.makeText(main, new ClsLang(dnApiCon).getLang("network_error"), Toast.LENGTH_SHORT).show();	//error발생시
                         }
                     });
 
@@ -1053,11 +1055,13 @@ public class ClsDnApi {
 
                 // readLine strips line breaks, so one "\n" is added per line. The result ends with
                 // a newline, and an empty body stays "".
-                while ((buff = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(buff + "\n");
+                try {
+                    while ((buff = bufferedReader.readLine()) != null) {
+                        stringBuilder.append(buff + "\n");
+                    }
+                } finally {
+                    inputStream.close();
                 }
-
-                inputStream.close();
                 result =  stringBuilder.toString();
 
                 // The cache copy that was uploaded is passed to dn.mediaScan after the reply is
@@ -1172,11 +1176,13 @@ public class ClsDnApi {
                 StringBuilder stringBuilder = new StringBuilder();
                 String buff = null;
 
-                while ((buff = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(buff + "\n");
+                try {
+                    while ((buff = bufferedReader.readLine()) != null) {
+                        stringBuilder.append(buff + "\n");
+                    }
+                } finally {
+                    inputStream.close();
                 }
-
-                inputStream.close();
                 return stringBuilder.toString();
 
             } catch (MalformedURLException e) {
@@ -1313,11 +1319,13 @@ public class ClsDnApi {
                         StringBuilder stringBuilder = new StringBuilder();
                         String buff = null;
 
-                        while ((buff = bufferedReader.readLine()) != null) {
-                            stringBuilder.append(buff + "\n");
+                        try {
+                            while ((buff = bufferedReader.readLine()) != null) {
+                                stringBuilder.append(buff + "\n");
+                            }
+                        } finally {
+                            inputStream.close();
                         }
-
-                        inputStream.close();
                         final String imgDataJson =  stringBuilder.toString();
 
                         if(!"".contentEquals(imgDataJson)) {

@@ -71,9 +71,14 @@ public class BridgeTest {
         runUntil("badge hidden", () -> badge.getVisibility() == View.GONE);
 
         InputMethodManager imm = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
-        boolean shown = shadowOf(imm).isSoftInputVisible();
+        // The page's input in the main WebView has focus.
+        shadowOf(act).setCurrentFocus(act.findViewById(R.id.mainWb));
+        bridge.showKeyboard();
+        assertTrue(shadowOf(imm).isSoftInputVisible());
         bridge.hideKeyboard();
-        assertEquals(!shown, shadowOf(imm).isSoftInputVisible());
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+        bridge.hideKeyboard();
+        assertFalse("hidden stays hidden", shadowOf(imm).isSoftInputVisible());
     }
 
     private static ActMain loginPage() throws Exception {

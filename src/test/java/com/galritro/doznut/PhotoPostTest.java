@@ -4,6 +4,7 @@ import static host.AppHost.runUntil;
 import static host.AppHost.server;
 import static host.AppHost.startApp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,13 +82,14 @@ public class PhotoPostTest {
         View row = adapter.getView(0, null, list);
         assertEquals("Camera", ((TextView) row.findViewById(R.id.album_list_subject)).getText().toString());
         assertEquals("4", ((TextView) row.findViewById(R.id.album_list_cnt)).getText().toString());
+        assertTrue(((DnAlbumListData) adapter.getItem(0)).getFilePath().endsWith("IMG_0003.jpg"));
         row.findViewById(R.id.album_list_btn).performClick();
         return Robolectric.buildActivity(ActAlbumListSub.class, shadowOf(albums).getNextStartedActivity()).setup().get();
     }
 
     private void addPhotos() throws Exception {
         for (int i = 1; i <= 4; i++) {
-            photos.add("Camera", "IMG_000" + i + ".jpg", 1000L * i);
+            photos.add("Camera", "IMG_000" + i + ".jpg", 1000L * (i * 3 % 5));
         }
         photos.add("Screenshots", "shot.png", 5000L);
     }
@@ -101,6 +103,13 @@ public class PhotoPostTest {
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals(act.getString(R.string.KR_permission_storage),
                 ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        // Denied once: the dialog explains and asks again.
+        shadowOf(act.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        shadowOf(act.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        chooser.findViewById(R.id.custom_select_album).performClick();
+        assertNotSame(ask, ShadowDialog.getLatestDialog());
+        assertEquals(act.getString(R.string.KR_permission_storage),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ActAlbumListSub folder = cameraFolder();

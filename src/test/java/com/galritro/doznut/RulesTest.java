@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -43,12 +44,24 @@ public class RulesTest {
     public void personalDomainsBecomeSitePaths() {
         ClsDn dn = domains();
         assertEquals("/item/1", dn.checkPersonalDomain("https://WWW.Demo-Shop.example/item/1"));
+        assertEquals("/Item/AbC?Q=Z", dn.checkPersonalDomain("HTTPS://www.demo-shop.example/Item/AbC?Q=Z"));
         assertEquals("/board", dn.checkPersonalDomain("http://demo.site-test.example/board"));
         assertEquals("/shop?x=1", dn.checkPersonalDomain("/shop?x=1"));
         assertEquals("http://example.org/page", dn.checkPersonalDomain("example.org/page"));
         assertEquals("https://example.org/page", dn.checkPersonalDomain("https://example.org/page"));
-        assertEquals("/?app_device_code=dev0042", dn.checkPersonalDomain(""));
-        assertEquals("/?app_device_code=dev0042", dn.checkPersonalDomain("http://x.example/null"));
+        assertEquals("/?app_device_code=DEV0042", dn.checkPersonalDomain(""));
+        assertEquals("/?app_device_code=DEV0042", dn.checkPersonalDomain("http://x.example/null"));
+    }
+
+    /** The end marker closes the toast that shows, and shows none itself. */
+    @Test
+    public void toastEndMarker() {
+        ClsDn.showToast(app, "end");
+        assertEquals(0, ShadowToast.shownToastCount());
+        ClsDn.showToast(app, "저장되었습니다");
+        ClsDn.showToast(app, "end");
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(shadowOf(ShadowToast.getLatestToast()).isCancelled());
     }
 
     @Test

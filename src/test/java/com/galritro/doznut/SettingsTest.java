@@ -82,7 +82,7 @@ public class SettingsTest {
         assertEquals("사용 안 함", text(act, R.id.setting_alarm_do_not_disturb_text));
     }
 
-    /** The picker opens at the stored time in 24 hours: a PM time gains 12 hours, noon as "AM 12" stays. */
+    /** The picker opens at the stored time in 24 hours: a PM time gains 12 hours, noon as "PM 12" stays. */
     @Test
     public void timePickerOpensAtStoredTime() throws Exception {
         ActSetting act = Robolectric.buildActivity(ActSetting.class).setup().get();
@@ -95,7 +95,8 @@ public class SettingsTest {
         assertEquals(21, shadowOf((TimePickerDialog) reopened).getHourOfDay());
 
         pick(dnd, R.id.setting_alarm_do_not_disturb_set_end_time_btn, 12, 0);
-        assertEquals("AM", text(dnd, R.id.setting_alarm_do_not_disturb_set_end_time_am_pm_text));
+        assertEquals("PM", text(dnd, R.id.setting_alarm_do_not_disturb_set_end_time_am_pm_text));
+        assertEquals("12:00", text(dnd, R.id.setting_alarm_do_not_disturb_set_end_time_text));
         dnd.findViewById(R.id.setting_alarm_do_not_disturb_set_end_time_btn).performClick();
         assertEquals(12, shadowOf((TimePickerDialog) ShadowDialog.getLatestDialog()).getHourOfDay());
     }
