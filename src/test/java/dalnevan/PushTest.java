@@ -131,7 +131,7 @@ public class PushTest {
         assertFalse(marked("received", push));
     }
 
-    /** Stores a time as the do-not-disturb screen does: "PM" above 12 o'clock, hours and minutes in two digits. */
+    /** Stores a time as the do-not-disturb screen does: "PM" from 12 o'clock, hours and minutes in two digits. */
     private static String[] asSettingsScreen(long millis) {
         Calendar time = Calendar.getInstance();
         time.setTimeInMillis(millis);
