@@ -28,7 +28,7 @@ public class ActAlbumList extends Activity {
 
     ClsDn dn = null;
 
-    public static Activity albumListAct = null;
+    public static ActAlbumList albumListAct = null;
     private ClsLang lang = null;
     private ClsBackPressClose backPressClose = null;
 

@@ -106,7 +106,7 @@ public class ActMain  extends AppCompatActivity {
     private ImageView launchImg =null;
     private UtilDebug utilDebug;
     private ClsLang lang = null;
-    public static AppCompatActivity mainAct;
+    public static ActMain mainAct;
     public static WebView mainWb;
     private ClsDnApi dnApi = null;
     private ClsSetting setting = null;

@@ -27,7 +27,7 @@ public class ActSetting extends Activity {
      * Holds the most recently created settings screen. ActSettingAlarmPopup reads it to refresh
      * the popup summary after a change, so it must be set before a sub-screen can open.
      */
-    public static Activity settingAct = null;
+    public static ActSetting settingAct = null;
 
     private TextView[] setLangText = null;
     private ClsBackPressClose backPressClose = null;

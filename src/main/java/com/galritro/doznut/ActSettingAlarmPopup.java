@@ -42,7 +42,7 @@ public class ActSettingAlarmPopup extends Activity implements CompoundButton.OnC
 
         // Depends on ActSetting having run onCreate first, because onCheckedChanged calls
         // setAlarmAlarmPopup on it.
-        settingAct = (ActSetting)ActSetting.settingAct;
+        settingAct = ActSetting.settingAct;
 
         setContentView(R.layout.act_setting_alarm_popup);
         if(settingCon == null) {

@@ -70,7 +70,7 @@ public class ActSettingDoNotDisturb extends Activity {
         }
         // The static ActSetting instance is used after every change from this screen. It must be
         // set before the switch or the picker fires.
-        settingAct = (ActSetting)ActSetting.settingAct;
+        settingAct = ActSetting.settingAct;
         setting = new ClsSetting(settingCon);
         initSetting();
     }

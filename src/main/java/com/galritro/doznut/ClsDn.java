@@ -160,7 +160,7 @@ public class ClsDn {
     // 앱종료
     public void finshApp() {
         // Only the main activity is finished. Other activities stay as they are.
-        ActMain am = ((ActMain) ActMain.mainAct);
+        ActMain am = ActMain.mainAct;
 
         if(am != null) {
             am.finish();
@@ -201,7 +201,7 @@ public class ClsDn {
 
     // 로딩바 보여주기
     public void showLoading() {
-        ActMain am = ((ActMain) ActMain.mainAct);
+        ActMain am = ActMain.mainAct;
 
         if(am != null) {
             LinearLayout lnaunchLoading = (LinearLayout) am.findViewById(R.id.launchLoading);
@@ -211,7 +211,7 @@ public class ClsDn {
 
     // 로딩바 숨기기
     public void hideLoading() {
-        ActMain am = ((ActMain) ActMain.mainAct);
+        ActMain am = ActMain.mainAct;
 
         if(am != null) {
             LinearLayout lnaunchLoading = (LinearLayout) am.findViewById(R.id.launchLoading);
@@ -306,7 +306,7 @@ public class ClsDn {
                 // A negative byte widens to eight hex digits, so only the last two are kept. For
                 // example, -1 gives "ffffffff" and becomes "ff", while 10 gives "a" and becomes
                 // "0a". The result is always 128 hex characters.
-                output = Integer.toHexString( new Byte(b) );
+                output = Integer.toHexString(b);
                 while(output.length() < 2) {
                     output = "0" + output;
                 }
@@ -629,7 +629,7 @@ public class ClsDn {
 
     // 키보드 보여주기
     public void showKeyboard() {
-        ActMain am = ((ActMain) ActMain.mainAct);
+        ActMain am = ActMain.mainAct;
 
         if(am != null) {
             InputMethodManager imm = (InputMethodManager) dnCon.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -101,7 +101,7 @@ public class ClsDnApi {
 
         // main holds whatever ActMain.mainAct held when this object was built. Later changes to
         // that static field are not seen here.
-        main = (ActMain)ActMain.mainAct;
+        main = ActMain.mainAct;
     }
 
     /**
@@ -1081,7 +1081,7 @@ public class ClsDnApi {
             super.onPostExecute(result);
 
             // The album screens are closed whether the upload succeeded or not.
-            ActAlbumList albumListAct = (ActAlbumList) ActAlbumList.albumListAct;
+            ActAlbumList albumListAct = ActAlbumList.albumListAct;
             ActAlbumListSub albumListSubAct = ActAlbumListSub.albumListSubAct;
 
             if(albumListAct != null) {			//앨범창 닫기
@@ -1197,7 +1197,7 @@ public class ClsDnApi {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            ActAlbumList albumListAct = (ActAlbumList) ActAlbumList.albumListAct;
+            ActAlbumList albumListAct = ActAlbumList.albumListAct;
             ActAlbumListSub albumListSubAct = ActAlbumListSub.albumListSubAct;
 
             if(albumListAct != null) {			//앨범창 닫기
@@ -1212,7 +1212,7 @@ public class ClsDnApi {
             // ActMain.mainAct is set.
             if(!"".contentEquals(result)) {
                 dn.dnLog("d", result);
-                ActMain main = (ActMain) ActMain.mainAct;
+                ActMain main = ActMain.mainAct;
 
                 if(main != null) {
                     main.PostImageUploadComplete(result);
@@ -1244,7 +1244,7 @@ public class ClsDnApi {
             unit_code = setting.getUnitCode();
 
             if(main == null) {
-                main = (ActMain)ActMain.mainAct;
+                main = ActMain.mainAct;
             }
 
             if(albumListSub == null) {
@@ -1367,7 +1367,7 @@ public class ClsDnApi {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            ActAlbumList albumListAct = (ActAlbumList) ActAlbumList.albumListAct;
+            ActAlbumList albumListAct = ActAlbumList.albumListAct;
             ActAlbumListSub albumListSubAct = ActAlbumListSub.albumListSubAct;
 
             if(albumListAct != null) {			//앨범창 닫기

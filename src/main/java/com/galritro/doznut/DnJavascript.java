@@ -20,7 +20,7 @@ public class DnJavascript {
         if (dn == null )
             dn = new ClsDn(mContext);
         if ( main == null )
-            main = (ActMain) ActMain.mainAct;
+            main = ActMain.mainAct;
         if ( dnApi == null )
             dnApi = new ClsDnApi(mContext);
         if ( setting == null )
@@ -76,7 +76,7 @@ public class DnJavascript {
 
     @JavascriptInterface
     public void dialogClose() {
-        ((ActMain)ActMain.mainAct).actionKeyDown();
+        ActMain.mainAct.actionKeyDown();
     }
 
     @JavascriptInterface

@@ -192,7 +192,7 @@ public class Include_Tabbar implements DoznutInterface{
             is_disable = tabItems.getJSONObject(position).getBoolean("is_disable");
             is_badge = tabItems.getJSONObject(position).getBoolean("is_badge");
             // Stored as a percentage and truncated by getLong: 40 becomes alpha 0.4.
-            disable_tab_icon_alpha = (double)tabCommonData.getLong("disable_tab_icon_alpha") * 0.01;
+            disable_tab_icon_alpha = tabCommonData.getLong("disable_tab_icon_alpha") * 0.01;
             icon_width = tabItems.getJSONObject(position).getInt("icon_width");
             icon_height = tabItems.getJSONObject(position).getInt("icon_height");
             bg_color = tabItems.getJSONObject(position).getString("background_color");

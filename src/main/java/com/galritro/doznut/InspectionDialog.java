@@ -65,7 +65,7 @@ public class InspectionDialog extends Dialog {
             public void onClick(View v) {
                 // Confirming closes the main activity, not only this dialog. mainAct may be null,
                 // so it is checked first.
-                ActMain ma = (ActMain)ActMain.mainAct;
+                ActMain ma = ActMain.mainAct;
                 if(ma != null){
                     ma.finish();
                 }

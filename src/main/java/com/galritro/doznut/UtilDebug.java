@@ -45,7 +45,7 @@ public class UtilDebug extends Activity {
         String defaultTag = "doznutLog";
 
         // 로그를 출력하자!
-        if ( Boolean.valueOf("Y".contentEquals(context.getString(R.string.is_log))).booleanValue() == true ) {
+        if ("Y".contentEquals(context.getString(R.string.is_log))) {
             Log.d(defaultTag, "[" + className + "]" + methodName + " => " + log);
         }
     }
