@@ -177,7 +177,7 @@ public class GcmMethod {
      */
     private void storeRegistrationId(String regId) {
         final int appVersion = getAppVersion();
-        PreferenceUtil.instance(gcmCon.getApplicationContext()).putRedId(regId);
+        PreferenceUtil.instance(gcmCon.getApplicationContext()).putRegId(regId);
         PreferenceUtil.instance(gcmCon.getApplicationContext()).putAppVersion(appVersion);
     }
 

@@ -21,7 +21,7 @@ public class PreferenceUtil extends BasePreferenceUtil {
         return get(PROPERTY_REG_ID);
     }
 
-    public void putRedId(String regId) {
+    public void putRegId(String regId) {
         put(PROPERTY_REG_ID, regId);
     }
 

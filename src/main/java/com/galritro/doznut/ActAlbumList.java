@@ -37,7 +37,7 @@ public class ActAlbumList extends Activity {
 
     private Context albumListCon = null;
 
-    private List<DnAlbumListData> movieList = new ArrayList<DnAlbumListData>();
+    private List<DnAlbumListData> albumList = new ArrayList<DnAlbumListData>();
 
     private ListView listView = null;
     private DnAlbumListAdapter adapter = null;
@@ -135,7 +135,7 @@ public class ActAlbumList extends Activity {
                     data.setPath(iListPath);
                     data.setFilePath(iListFilePath);
                     data.setListFileCnt(iListFileCnt);
-                    movieList.add(data);
+                    albumList.add(data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -146,7 +146,7 @@ public class ActAlbumList extends Activity {
             }
 
             if(null == adapter){
-                adapter = new DnAlbumListAdapter(this,movieList);
+                adapter = new DnAlbumListAdapter(this,albumList);
             }
             listView.setAdapter(adapter);
         }
@@ -158,7 +158,7 @@ public class ActAlbumList extends Activity {
      * null, when the provider gives no cursor or no rows.
      */
     public JSONArray getAlbumList(Context con) {
-        JSONArray JSonJarray = new JSONArray();
+        JSONArray jsonAlbumList = new JSONArray();
 
         String[] projection = new String[] {
                 Media.BUCKET_DISPLAY_NAME
@@ -226,7 +226,7 @@ public class ActAlbumList extends Activity {
                                             jObject.put("imageListName", cursor2.getString(2));
                                             jObject.put("imageListFilePath", cursor2.getString(3));
                                             jObject.put("imageListFileCnt", cursor2.getString(4));
-                                            JSonJarray.put(jObject);
+                                            jsonAlbumList.put(jObject);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -249,7 +249,7 @@ public class ActAlbumList extends Activity {
             cursor.close();
         }
 
-        return JSonJarray;
+        return jsonAlbumList;
     }
 
     /*-- Function --*/

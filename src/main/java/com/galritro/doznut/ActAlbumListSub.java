@@ -39,13 +39,13 @@ public class ActAlbumListSub extends Activity {
     private RelativeLayout albumListSubNavigationBar = null;
     private TextView albumListSubUploadCnt = null;
     private FrameLayout albumListSubUploadCntBack = null;
-    private TextView albumListSubUploadBnt = null;
+    private TextView albumListSubUploadBtn = null;
 
     private ImageView albumListSubBack = null;
 
     private Context albumListSubCon = null;
 
-    private List<DnAlbumListSubData> movieList = new ArrayList<DnAlbumListSubData>();
+    private List<DnAlbumListSubData> photoRowList = new ArrayList<DnAlbumListSubData>();
 
     public static ListView listGridView;
     private DnAlbumListSubAdapter adapter = null;
@@ -172,8 +172,8 @@ public class ActAlbumListSub extends Activity {
             albumListSubUploadCntBack = (FrameLayout) findViewById(R.id.album_list_sub_upload_cnt_back);
         }
 
-        if(null == albumListSubUploadBnt){
-            albumListSubUploadBnt = (TextView) findViewById(R.id.album_list_sub_upload_btn);
+        if(null == albumListSubUploadBtn){
+            albumListSubUploadBtn = (TextView) findViewById(R.id.album_list_sub_upload_btn);
         }
 
         final ClsSetting setting = new ClsSetting(albumListSubCon);
@@ -197,7 +197,7 @@ public class ActAlbumListSub extends Activity {
             }
         });
 
-        albumListSubUploadBnt.setOnClickListener(new View.OnClickListener() {
+        albumListSubUploadBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -300,7 +300,7 @@ public class ActAlbumListSub extends Activity {
                         data.setRightImageFilePath(imageThirdFilePath);
                         data.setRightImageFileId(imageThirdFileId);
                     }
-                    movieList.add(data);
+                    photoRowList.add(data);
                     imageFirstName = "";
                     imageFirstFilePath = "";
                     imageFirstFileId = "";
@@ -330,7 +330,7 @@ public class ActAlbumListSub extends Activity {
         listGridView = (ListView) findViewById(R.id.album_list_sub_list_grid);
 
         if(null == adapter){
-            adapter = new DnAlbumListSubAdapter(this,movieList);
+            adapter = new DnAlbumListSubAdapter(this,photoRowList);
         }
         listGridView.setAdapter(adapter);
         listGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -372,10 +372,10 @@ public class ActAlbumListSub extends Activity {
         if (cnt > 0) {
             albumListSubUploadCntBack.setVisibility(View.VISIBLE);
             albumListSubUploadCnt.setText(String.valueOf(cnt));
-            albumListSubUploadBnt.setVisibility(View.VISIBLE);
+            albumListSubUploadBtn.setVisibility(View.VISIBLE);
         } else {
             albumListSubUploadCntBack.setVisibility(View.GONE);
-            albumListSubUploadBnt.setVisibility(View.GONE);
+            albumListSubUploadBtn.setVisibility(View.GONE);
         }
     }
 
@@ -388,8 +388,7 @@ public class ActAlbumListSub extends Activity {
             // a''b/.
             pickerPath = pickerPath.replaceAll("'", "''");
         }
-        JSONArray JSonJarray;
-        JSonJarray = new JSONArray();
+        JSONArray jsonAlbumListSub = new JSONArray();
         // An empty path runs no query and returns an empty array.
         if (!"".contentEquals(pickerPath)) {
 
@@ -416,7 +415,7 @@ public class ActAlbumListSub extends Activity {
                                 jObject.put("imageName", cursor.getString(0));
                                 jObject.put("imageFilePath", cursor.getString(1));
                                 jObject.put("imageFileId", cursor.getString(2));
-                                JSonJarray.put(jObject);
+                                jsonAlbumListSub.put(jObject);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -429,7 +428,7 @@ public class ActAlbumListSub extends Activity {
                 cursor.close();
             }
         }
-        return JSonJarray;
+        return jsonAlbumListSub;
     }
 
     /*-- Function --*/

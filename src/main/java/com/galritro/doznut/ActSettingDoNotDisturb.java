@@ -27,7 +27,7 @@ public class ActSettingDoNotDisturb extends Activity {
     private RelativeLayout settingAlarmDoNotDisturbSetStartTimeBtn=null,settingAlarmDoNotDisturbSetEndTimeBtn=null;
     private LinearLayout settingAlarmDoNotDisturbSettingTime=null,settingAlarmDoNotDisturbNavigationBar=null;
     private ImageView settingAlarmDoNotDisturbClose=null;
-    private SwitchCompat settingAlarmDoNotDisturbSetOnWwitch=null;
+    private SwitchCompat settingAlarmDoNotDisturbSetOnSwitch=null;
     private TextView settingAlarmDoNotDisturbSetStartAmPmTimeText=null,settingAlarmDoNotDisturbSetStartTimeText=null,settingAlarmDoNotDisturbSetEndAmPmTimeText=null,settingAlarmDoNotDisturbSetEndTimeText=null;
     private String isStartOrEnd="";
     private TimePickerDialog dialog=null;
@@ -125,12 +125,12 @@ public class ActSettingDoNotDisturb extends Activity {
         if(settingAlarmDoNotDisturbSettingTime == null) {
             settingAlarmDoNotDisturbSettingTime = (LinearLayout)findViewById(R.id.setting_alarm_do_not_disturb_setting_time);
         }
-        if(settingAlarmDoNotDisturbSetOnWwitch == null) {
-            settingAlarmDoNotDisturbSetOnWwitch = (SwitchCompat)findViewById(R.id.setting_alarm_do_not_disturb_set_on_switch); // 방해 금지 사용 유무
+        if(settingAlarmDoNotDisturbSetOnSwitch == null) {
+            settingAlarmDoNotDisturbSetOnSwitch = (SwitchCompat)findViewById(R.id.setting_alarm_do_not_disturb_set_on_switch); // 방해 금지 사용 유무
         }
         // The listener is attached before the stored state is applied, so that setChecked can
         // trigger it. When checked, it fills the time rows from the saved values.
-        settingAlarmDoNotDisturbSetOnWwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        settingAlarmDoNotDisturbSetOnSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked){
@@ -153,7 +153,7 @@ public class ActSettingDoNotDisturb extends Activity {
             }
         });
         Boolean doNotDisturb = setting.getDoNotDisturb();
-        settingAlarmDoNotDisturbSetOnWwitch.setChecked(doNotDisturb);
+        settingAlarmDoNotDisturbSetOnSwitch.setChecked(doNotDisturb);
 
 
 
@@ -170,7 +170,7 @@ public class ActSettingDoNotDisturb extends Activity {
                 hour=("PM".contentEquals(settingAlarmDoNotDisturbSetStartAmPmTimeText.getText()) && hour<12)?hour+12:hour;
                 int minute = Integer.valueOf(dateTimeArr[1]);
                 String isStartOrEnd = "start";
-                showTmePickerDialog(isStartOrEnd,hour, minute);
+                showTimePickerDialog(isStartOrEnd,hour, minute);
             }
         });
         settingAlarmDoNotDisturbSetEndTimeBtn = (RelativeLayout)findViewById(R.id.setting_alarm_do_not_disturb_set_end_time_btn);
@@ -184,11 +184,11 @@ public class ActSettingDoNotDisturb extends Activity {
                 hour=("PM".contentEquals(settingAlarmDoNotDisturbSetEndAmPmTimeText.getText()) && hour<12)?hour+12:hour;
                 int minute = Integer.valueOf(dateTimeArr[1]);
                 String isStartOrEnd = "end";
-                showTmePickerDialog(isStartOrEnd,hour, minute);
+                showTimePickerDialog(isStartOrEnd,hour, minute);
             }
         });
     }
-    private void showTmePickerDialog(String isStartOrEnd,int hour,int minute){
+    private void showTimePickerDialog(String isStartOrEnd,int hour,int minute){
         // The field is kept because the shared timeListener gets no other hint of which row opened
         // the dialog. The local at the click handlers shadows it and is passed in here.
         this.isStartOrEnd = isStartOrEnd;

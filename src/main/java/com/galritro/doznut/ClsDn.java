@@ -158,7 +158,7 @@ public class ClsDn {
     }
 
     // 앱종료
-    public void finshApp() {
+    public void finishApp() {
         // Only the main activity is finished. Other activities stay as they are.
         ActMain am = ActMain.mainAct;
 
@@ -204,8 +204,8 @@ public class ClsDn {
         ActMain am = ActMain.mainAct;
 
         if(am != null) {
-            LinearLayout lnaunchLoading = (LinearLayout) am.findViewById(R.id.launchLoading);
-            lnaunchLoading.setVisibility(View.VISIBLE);
+            LinearLayout launchLoading = (LinearLayout) am.findViewById(R.id.launchLoading);
+            launchLoading.setVisibility(View.VISIBLE);
         }
     }
 
@@ -214,8 +214,8 @@ public class ClsDn {
         ActMain am = ActMain.mainAct;
 
         if(am != null) {
-            LinearLayout lnaunchLoading = (LinearLayout) am.findViewById(R.id.launchLoading);
-            lnaunchLoading.setVisibility(View.GONE);
+            LinearLayout launchLoading = (LinearLayout) am.findViewById(R.id.launchLoading);
+            launchLoading.setVisibility(View.GONE);
         }
     }
 
@@ -680,7 +680,7 @@ public class ClsDn {
         return rtn;
     }
 
-    public void showPermissionDialog(String msgKey, final String[] permission, final int requsetCode, ClsLang lang) {
+    public void showPermissionDialog(String msgKey, final String[] permission, final int requestCode, ClsLang lang) {
         AlertDialog.Builder builder = new AlertDialog.Builder(dnCon);
 
         builder.setMessage(lang.getLang(msgKey))
@@ -688,7 +688,7 @@ public class ClsDn {
                 .setNegativeButton(lang.getLang("dialog_confirm"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         ActivityCompat.requestPermissions(((ActMain) dnCon),
-                                permission, requsetCode);
+                                permission, requestCode);
                     }
                 }).show();
     }

@@ -421,8 +421,8 @@ public class ClsDnApi {
                             // key. An empty tab bar object is skipped.
                             if(!response.isNull("tabbar_data") && response.getJSONObject("tabbar_data").length() != 0) {
                                 JSONObject tabbar = response.getJSONObject("tabbar_data");
-                                Include_Tabbar IncludeTabbar = new Include_Tabbar(main, tabbar);
-                                IncludeTabbar.view();
+                                Include_Tabbar includeTabbar = new Include_Tabbar(main, tabbar);
+                                includeTabbar.view();
                             }
 
                             // After the tab bar is made, so that its alarm tab shows this count.

@@ -74,7 +74,7 @@ public class NetworkStatusCheck extends BroadcastReceiver{
                         @Override
                         public void onClick(View view) {
                             dialog.dismiss();
-                            dn.finshApp();
+                            dn.finishApp();
                         }
                     });
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -90,7 +90,7 @@ public class NetworkStatusCheck extends BroadcastReceiver{
         });
     }// networkCheck method end
 
-    public static boolean isRunningProcess(Context context,String packgeName){
+    public static boolean isRunningProcess(Context context,String packageName){
         Log.d("NetworkStatusCheck", "isRunningProcess");
         boolean check=false;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -99,7 +99,7 @@ public class NetworkStatusCheck extends BroadcastReceiver{
         // and only at foreground importance.
         for(int i=0; i<procInfo.size(); i++){
             if(procInfo.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND &&
-                    procInfo.get(i).processName.equals(packgeName)){
+                    procInfo.get(i).processName.equals(packageName)){
                 check = true;
                 break;
             }

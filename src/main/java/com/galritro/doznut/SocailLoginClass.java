@@ -270,7 +270,7 @@ public class SocailLoginClass extends AsyncTask<String, Void, Void> {
         @Override
         protected void onPostExecute(String content) {
             String[] getMemberData;
-            getMemberData = Pasingversiondata(content);
+            getMemberData = parseMemberData(content);
             for (String aGetMemberData : getMemberData) {
                 dn.dnLog("w", aGetMemberData);
             }
@@ -282,7 +282,7 @@ public class SocailLoginClass extends AsyncTask<String, Void, Void> {
      * no value stay null. If receiveMsg is null, the exception is caught and an all-null array is
      * returned.
      */
-    private String[] Pasingversiondata(String receiveMsg)                // 스트링을 파싱하여 사용자의 정보를 파싱하는 함수
+    private String[] parseMemberData(String receiveMsg)                // 스트링을 파싱하여 사용자의 정보를 파싱하는 함수
     {
         XmlPullParserFactory factory = null;
         XmlPullParser xpp = null;
