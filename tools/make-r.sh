@@ -4,7 +4,7 @@
 # Usage: make-r.sh <project dir> <unpacked AARs dir> <R source dir> <framework-res.apk> <output .ap_>
 set -euo pipefail
 base=$1 aars=$2 out=$3 framework=$4 apk=$5
-res=() pkgs=(com.facebook)
+res=() pkgs=()
 for d in "$aars"/*/; do
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] || continue
   res+=(-S "$d/res")

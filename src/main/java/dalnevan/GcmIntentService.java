@@ -173,7 +173,7 @@ public class GcmIntentService extends JobIntentService {
         // On API 26 and above, sound and vibration come from the channel, and the app's sound and
         // vibrate settings are read only below 26. The later setDefaults(defaultNotice) sets the
         // defaults to 0 on 26 and above.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this, getString(R.string.notification_channel_id));
             builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
             defaultNotice = 0;
@@ -189,7 +189,7 @@ public class GcmIntentService extends JobIntentService {
         Drawable res;
         BitmapDrawable bitmapDrawable;
         int drawableId;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             res = getResources().getDrawable(R.mipmap.ic_launcher, null);
             bitmapDrawable =((BitmapDrawable) res);
         } else {

@@ -661,7 +661,7 @@ public class ActMain  extends AppCompatActivity {
                     String fileType = "." + MimeTypeMap.getFileExtensionFromUrl(result.getExtra());
                     String SAVE_FOLDER = Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name)+"/";
 
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         File fileCacheItem = new File(SAVE_FOLDER,dn.getDate("yyyyMMdd_HHmmss")+fileType);
                         File dirFile = new File(SAVE_FOLDER);
                         if(!dirFile.exists()){
@@ -785,11 +785,11 @@ public class ActMain  extends AppCompatActivity {
         registerForContextMenu(mainWb);
 
         // 불필요한 컨트롤바들을 지워준다.
-        if(Build.VERSION.SDK_INT>15) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             mainWb.getSettings().setDisplayZoomControls(false);
         }
 
-        if(Build.VERSION.SDK_INT>15) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             mainWb.getSettings().setTextZoom(100);
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -835,7 +835,7 @@ public class ActMain  extends AppCompatActivity {
         pushAction();
 
         Window window = getWindow();
-        window.setFlags(0x1000000, 0x1000000);
+        window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
     }
 
     @Override
@@ -1143,7 +1143,7 @@ public class ActMain  extends AppCompatActivity {
         return color;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void createNotificationChannel()
     {
         // Create a notification manager object.

@@ -277,15 +277,14 @@ public class ClsDn {
 
     // BASE64
     public String getBase64encode(String text) {
-        // Flag 0 is Base64.DEFAULT, which wraps lines at 76 characters and ends with a newline. A
-        // 128-character hash becomes 172 Base64 characters, so the security code contains line
-        // breaks.
-        return Base64.encodeToString(text.getBytes(), 0);
+        // Base64.DEFAULT wraps lines at 76 characters and ends with a newline. A 128-character
+        // hash becomes 172 Base64 characters, so the security code contains line breaks.
+        return Base64.encodeToString(text.getBytes(), Base64.DEFAULT);
     }
 
     // BASE64
     public String getBase64decode(String text) {
-        return new String(Base64.decode(text, 0));
+        return new String(Base64.decode(text, Base64.DEFAULT));
     }
 
     // SHA512
@@ -347,7 +346,7 @@ public class ClsDn {
 
             @Override
             public void onClick(View v) {
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if(dnCon.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                             dnCon.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -377,7 +376,7 @@ public class ClsDn {
 
             @Override
             public void onClick(View v) {
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if(dnCon.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                             dnCon.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                             dnCon.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -407,7 +406,7 @@ public class ClsDn {
                 // result for request 100 can find the photo.
                 mImageCaptureUri = Uri.fromFile(new File(getCacheFolder(), fileName));
 
-                if(Build.VERSION.SDK_INT >= 24) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     mImageCaptureUri = FileProvider.getUriForFile(act, act.getPackageName() + ".provider", new File(getCacheFolder(), fileName));
                 }
 

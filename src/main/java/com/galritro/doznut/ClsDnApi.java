@@ -776,7 +776,7 @@ public class ClsDnApi {
                                 BitmapDrawable drawable = new BitmapDrawable(dnApiCon.getResources(), bitmap);
                                 // setBackground exists only from API 16. Older versions use
                                 // setBackgroundDrawable.
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     $img.setBackgroundDrawable(drawable);
                                 } else {
                                     $img.setBackground(drawable);

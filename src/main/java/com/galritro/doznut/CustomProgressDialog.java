@@ -41,8 +41,8 @@ public class CustomProgressDialog extends Dialog {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setCancelable(false);
 		this.setCanceledOnTouchOutside(false);
-		// Colour 0 is fully transparent, so only the layout's own content is visible.
-		this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// A transparent window, so only the layout's own content is visible.
+		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		this.setDimBehindAlpha();
 
 		this.setContentView(R.layout.custom_progress);
@@ -69,7 +69,7 @@ public class CustomProgressDialog extends Dialog {
 
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		LayerDrawable layers = (LayerDrawable) progressBar.getProgressDrawable();
-		ClipDrawable d = (ClipDrawable) layers.findDrawableByLayerId(com.facebook.R.id.progress_bar);
+		ClipDrawable d = (ClipDrawable) layers.findDrawableByLayerId(R.id.progress_bar);
 		d.setColorFilter(myColor, PorterDuff.Mode.SRC_IN);
 
 		img_loding_in = (ImageView) findViewById(R.id.loding_in);

@@ -105,7 +105,7 @@ public class FragmentWeb extends Fragment implements FragBackPressedListener {
         fragWebView.getSettings().setSupportZoom(true);
 
         // Hardware layer on API 19 and above, software layer below
-        if ( Build.VERSION.SDK_INT >= 19 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
             fragWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else
             fragWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -66,7 +66,7 @@ public class WbClient extends WebViewClient {
         try{
             JSONObject jsonError = new JSONObject();
             jsonError.put("type", "app_WebviewHttpError");
-            if(Build.VERSION.SDK_INT >= 21){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 jsonError.put("error_log", errorResponse.getReasonPhrase());
             }else{
                 jsonError.put("error_log", "onReceivedHttpError");
