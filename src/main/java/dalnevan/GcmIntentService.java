@@ -278,8 +278,7 @@ public class GcmIntentService extends JobIntentService {
 
     private Boolean isOnScreen() {
         PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
-        boolean isScreenON = powerManager.isScreenOn();
-        return isScreenON;
+        return powerManager.isScreenOn();
     }
 
     // 알림 수신 시 화면을 켜기 위한 wake lock 획득

@@ -189,7 +189,6 @@ public class ClsDnApi {
         final String site_code = dnApiCon.getString(R.string.site_code);
         String unit_code = setting.getUnitCode();
 
-        JSONObject result = new JSONObject();
         HashMap<String, String> params = new HashMap<>();
         params.put("site_code", site_code);
         params.put("unit_code", unit_code);
@@ -476,7 +475,6 @@ public class ClsDnApi {
         param.put("alarm_idx", $idx);
         param.put("device_code", setting.getDeviceCode());
 
-        RequestFuture<JSONObject> future = RequestFuture.newFuture();
         DnVolleyRequest jsonObjReq = new DnVolleyRequest(Request.Method.POST, url, param,
             new Response.Listener<JSONObject>() {
                 @Override
@@ -558,7 +556,6 @@ public class ClsDnApi {
      */
     public int getPushCnt(final String $gcmId){
         String url = ApiUrl + "/android/get_push_cnt.cm";
-        JSONObject result = new JSONObject();
         final String s_code = dn.createSecurityCode();
         HashMap<String, String> params = new HashMap<>();
         params.put("site_code", dnApiCon.getString(R.string.site_code));
@@ -624,7 +621,6 @@ public class ClsDnApi {
                     String isUrlChanged = "N";
                     String isLaunchImg = "N";
 
-                    JSONObject result = new JSONObject();
                     String cacheFolder = dn.getCacheFolder();
                     String site_code = dnApiCon.getString(R.string.site_code);
                     File tempFile = new File(cacheFolder + site_code + "_launchImg.png");

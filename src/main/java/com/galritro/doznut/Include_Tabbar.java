@@ -206,9 +206,8 @@ public class Include_Tabbar implements DoznutInterface{
         LinearLayout tab_lay = (LinearLayout)inflater.inflate(R.layout.item_tabbar, null);
 
         // tabbar option menu layout inflator
-        LayoutInflater inflater2 = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
         String optionTabMenuText = "";
-        LinearLayout tabbar_option_lay = (LinearLayout)inflater2.inflate(R.layout.item_tabbar_option_menu, null);
+        LinearLayout tabbar_option_lay = (LinearLayout)inflater.inflate(R.layout.item_tabbar_option_menu, null);
 
         DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
         int convertedHeight = Math.round(icon_height * (((float) metrics.densityDpi / 160)));

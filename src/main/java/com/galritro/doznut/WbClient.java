@@ -164,7 +164,6 @@ public class WbClient extends WebViewClient {
             default:
                 sslLang = "보인 인증서에 오류가 있습니다. 연결을 중단합니다.";
         }
-        final SslErrorHandler handlerFinal = handler;
         // 사용자에게 알리고, 확인하면 연결을 중단한다
         dnDialog.setTitle(actMain.getString(R.string.app_name));
         dnDialog.setBody(sslLang);
@@ -173,14 +172,14 @@ public class WbClient extends WebViewClient {
             @Override
             public void onClick(View view) {
                 dnDialog.closeDialog();
-                handlerFinal.cancel();
+                handler.cancel();
             }
         });
         dnDialog.btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dnDialog.closeDialog();
-                handlerFinal.cancel();
+                handler.cancel();
             }
         });
         dnDialog.showDialog();
