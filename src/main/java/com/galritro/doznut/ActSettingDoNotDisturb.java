@@ -231,7 +231,8 @@ public class ActSettingDoNotDisturb extends Activity {
                 settingAlarmDoNotDisturbSetEndTimeText.setText(dateTime);
                 setting.setDoNotDisturbEndTimeAmPm(amPm);
                 setting.setDoNotDisturbEndTime(dateTime);
-            }                        settingAct.setDoNotDisturb();
+            }
+            settingAct.setDoNotDisturb();
 
 
         }
