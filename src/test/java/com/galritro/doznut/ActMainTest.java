@@ -67,6 +67,12 @@ public class ActMainTest {
         return shadowOf((WebView) act.findViewById(R.id.mainWb)).getLastLoadedUrl();
     }
 
+    /** All seven icons fetched, so no icon task of this test lands in the next one's tab bar. */
+    private static boolean tabBarBuilt(ActMain act) {
+        return ((ViewGroup) act.findViewById(R.id.scroll_addView)).getChildCount()
+                + ((ViewGroup) act.findViewById(R.id.tabbar_option_menu_linear)).getChildCount() == 7;
+    }
+
     private static JSONObject device(String deviceCode) throws Exception {
         JSONObject state = new JSONObject(server().state());
         for (int i = 0; i < state.getJSONArray("devices").length(); i++) {
@@ -83,7 +89,7 @@ public class ActMainTest {
     public void job1_start() throws Exception {
         ActMain act = Robolectric.buildActivity(ActMain.class).setup().get();
         assertEquals(View.VISIBLE, act.findViewById(R.id.launchLoading).getVisibility());
-        runUntil("main page", () -> loaded(act) != null);
+        runUntil("main page and tab bar", () -> loaded(act) != null && tabBarBuilt(act));
 
         ClsSetting setting = new ClsSetting(act);
         String deviceCode = setting.getDeviceCode();
@@ -113,7 +119,7 @@ public class ActMainTest {
 
         setOnline(true);
         dialog.findViewById(R.id.networkStatusRestartBtn).performClick();
-        runUntil("main page after retry", () -> loaded(act) != null);
+        runUntil("main page after retry", () -> loaded(act) != null && tabBarBuilt(act));
 
         setOnline(false);
         ActMain closing = Robolectric.buildActivity(ActMain.class).setup().get();
