@@ -168,13 +168,6 @@ public class WbClient extends WebViewClient {
         dnDialog.setTitle(actMain.getString(R.string.app_name));
         dnDialog.setBody(sslLang);
         dnDialog.hideCancleBtn();
-        dnDialog.btnCancle.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                dnDialog.closeDialog();
-                handler.cancel();
-            }
-        });
         dnDialog.btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
